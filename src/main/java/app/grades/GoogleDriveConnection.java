@@ -3,23 +3,28 @@ package app.grades;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.q_2;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 
-import j1.StringIds;
+import res.StringIds;
 
 import java.io.IOException;
 import java.util.Collections;
-
-import v0.c_2;
 
 /**
  * Every public operation shows progress, signs in, then runs its Drive request on a new thread.
@@ -30,7 +35,7 @@ public class GoogleDriveConnection
 	private ResultCallback pendingCallback = null;
 	private ResultCallback resumeCallback = null;
 	private Activity activity;
-	private d1.a_2 driveService;
+	private Drive driveService;
 	private ProgressDialog progressDialog = null;
 
 	public GoogleDriveConnection(Activity activity)
@@ -38,21 +43,22 @@ public class GoogleDriveConnection
 		this.activity = activity;
 	}
 
-	private void readFileInDrive(e1.a_2 file, ResultCallback callback)
+	private void readFileInDrive(File file, ResultCallback callback)
 	{
 		final String contentsAsString;
 		
 		try
 		{
-			contentsAsString = TextUtils2.readStream(driveService.m().c(file.i()).i());
+			contentsAsString = TextUtils2.readStream(
+					driveService.files().get(file.getId()).executeMediaAsInputStream());
 			activity.runOnUiThread(() -> deliverFileContent(callback, contentsAsString));
 		}
-		catch (q0.d_2 e)
+		catch (UserRecoverableAuthIOException e)
 		{
 			e.printStackTrace();
 			// The exception's intent is started with code 1002, so onActivityResult only reports
 			// an error instead of retrying.
-			activity.startActivityForResult(e.c(), 1002);
+			activity.startActivityForResult(e.getIntent(), 1002);
 		}
 		catch (IOException e)
 		{
@@ -66,7 +72,7 @@ public class GoogleDriveConnection
 	/**
 	 * The unused argument is the null token from signIn.
 	 */
-	private void readFileInDriveAsync(e1.a_2 file,
+	private void readFileInDriveAsync(File file,
 			ResultCallback callback, String unused)
 	{
 		new Thread(() -> readFileInDrive(file, callback)).start();
@@ -81,15 +87,15 @@ public class GoogleDriveConnection
 	{
 		try
 		{
-			q_2.a(driveService.m().d().y("appDataFolder").g());
-			// A successful fetch has no further handling and ends in a NullPointerException
-			throw null;
+			// The listed files (a List of Drive File objects) go to the callback on the UI thread.
+			deliverResult(callback,
+					driveService.files().list().setSpaces("appDataFolder").execute().getFiles());
 		}
-		catch (q0.d_2 e)
+		catch (UserRecoverableAuthIOException e)
 		{
 			e.printStackTrace();
 			resumeCallback = callback;
-			activity.startActivityForResult(e.c(), 1003);
+			activity.startActivityForResult(e.getIntent(), 1003);
 		}
 		catch (IOException e)
 		{
@@ -158,32 +164,32 @@ public class GoogleDriveConnection
 	{
 		try
 		{
-			e1.a_2 file = new e1.a_2();
+			File file = new File();
 			// The file is placed in the app data folder, which is what the drive.appdata scope
 			// covers.
-			file.n(Collections.singletonList("appDataFolder"));
-			file.l(fileMimeType);
-			file.m(fileTitle);
+			file.setParents(Collections.singletonList("appDataFolder"));
+			file.setMimeType(fileMimeType);
+			file.setName(fileTitle);
 
-			file = (e1.a_2) driveService.m().a(file).g();
+			file = driveService.files().create(file).execute();
 
 			if (file == null)
 			{
 				throw new IOException("Unable to create file");
 			}
 
-			e1.a_2 updatedMetadata = new e1.a_2();
-			// The contents go in a second call keyed by file.i() of the file just created, with
+			File updatedMetadata = new File();
+			// The contents go in a second call keyed by file.getId() of the file just created, with
 			// empty metadata.
-			c_2 content = c_2.i(fileMimeType, contents);
-			driveService.m().e(file.i(), updatedMetadata, content).g();
+			ByteArrayContent content = ByteArrayContent.fromString(fileMimeType, contents);
+			driveService.files().update(file.getId(), updatedMetadata, content).execute();
 			
 			activity.runOnUiThread(() -> onFileCreated(callback));
 		}
-		catch (q0.d_2 e)
+		catch (UserRecoverableAuthIOException e)
 		{
 			e.printStackTrace();
-			activity.startActivityForResult(e.c(), 1002);
+			activity.startActivityForResult(e.getIntent(), 1002);
 		}
 		catch (IOException e)
 		{
@@ -194,7 +200,7 @@ public class GoogleDriveConnection
 		hideProgress();
 	}
 
-	private static void invokeCallback(ResultCallback callback, String result)
+	private static void invokeCallback(ResultCallback callback, Object result)
 	{
 		callback.onResult(result);
 	}
@@ -262,15 +268,17 @@ public class GoogleDriveConnection
 	{
 		// Must match the scope requested in signIn.
 		String[] scopes = {"https://www.googleapis.com/auth/drive.appdata"};
-		q0.a_2 credential =
-				q0.a_2.d(activity, Collections.singleton(scopes[0]));
-		credential.c(signedInAccount.getAccount());
-		driveService = new d1.a_2.a_3(
-				n0.a_2.a(),
-				new a1.a_2(),
+		GoogleAccountCredential credential =
+				GoogleAccountCredential.usingOAuth2(activity, Collections.singleton(scopes[0]));
+		credential.setSelectedAccount(signedInAccount.getAccount());
+		driveService = new Drive.Builder(
+				AndroidHttp.newCompatibleTransport(),
+				new GsonFactory(),
 				credential)
-		.i("SchoolMarks")
-		.h();
+		.setRootUrl(PreferenceManager.getDefaultSharedPreferences(activity)
+				.getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
+		.setApplicationName("SchoolMarks")
+		.build();
 		
 		deliverResult(pendingCallback, null);
 		// Cleared after delivery so a later sign-in cannot run the same operation twice.
@@ -281,7 +289,7 @@ public class GoogleDriveConnection
 	 * A null callback is ignored. Otherwise it is posted to the UI thread, so it never runs on a
 	 * worker thread.
 	 */
-	private void deliverResult(ResultCallback callback, String result)
+	private void deliverResult(ResultCallback callback, Object result)
 	{
 		if (callback != null)
 			activity.runOnUiThread(() -> invokeCallback(callback, result));
@@ -324,7 +332,7 @@ public class GoogleDriveConnection
 		activity.runOnUiThread(() -> showErrorDialog(message));
 	}
 
-	public void deleteFile(e1.a_2 file, ResultCallback callback)
+	public void deleteFile(File file, ResultCallback callback)
 	{
 		showProgressSafely();
 		signIn((token) -> deleteFileInDriveAsync(file, callback, (String) token));
@@ -335,7 +343,7 @@ public class GoogleDriveConnection
 		activity.runOnUiThread(() -> showProgress());
 	}
 
-	private void deleteFileInDriveAsync(e1.a_2 file,
+	private void deleteFileInDriveAsync(File file,
 			ResultCallback callback, String unused)
 	{
 		new Thread(() -> deleteFileInDrive(file, callback)).start();
@@ -346,17 +354,17 @@ public class GoogleDriveConnection
 		deliverResult(callback, null);
 	}
 	
-	private void deleteFileInDrive(e1.a_2 file, ResultCallback callback)
+	private void deleteFileInDrive(File file, ResultCallback callback)
 	{
 		try
 		{
-			driveService.m().b(file.i()).g();
+			driveService.files().delete(file.getId()).execute();
 			activity.runOnUiThread(() -> onFileDeleted(callback));
 		}
-		catch (q0.d_2 e)
+		catch (UserRecoverableAuthIOException e)
 		{
 			e.printStackTrace();
-			activity.startActivityForResult(e.c(), 1002);
+			activity.startActivityForResult(e.getIntent(), 1002);
 		}
 		catch (IOException e)
 		{
@@ -379,7 +387,7 @@ public class GoogleDriveConnection
 		}
 	}
 
-	public void readFile(e1.a_2 file, ResultCallback callback)
+	public void readFile(File file, ResultCallback callback)
 	{
 		showProgressSafely();
 		signIn((token) -> readFileInDriveAsync(file, callback, (String) token));

@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import l1.GradeItem;
+import model.GradeItem;
 
 /**
  * loadDecimalSettings must run before formatGrade, as decimalPlaces starts null.

@@ -60,7 +60,7 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
     }
 
     private void removeAt(int index) {
-        list.q(index);
+        list.recalculatePositionOfItemAt(index);
     }
 
     public void setRemoveListener(@NonNull ItemListener removeListener) {
@@ -72,11 +72,11 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
      * @param item The {@link Comparable} item to add to the SortedListAdapter.
      */
     public void add(@NonNull Comparable item) {
-        list.a(item);
+        list.add(item);
     }
 
     public void addAll(@NonNull List items) {
-        list.c(items);
+        list.addAll(items);
     }
 
     /**
@@ -105,17 +105,17 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public boolean e(Object item1, Object item2) {
+            public boolean areItemsTheSame(Object item1, Object item2) {
                 return itemsEqual((Comparable) item1, (Comparable) item2);
             }
 
             @Override
-            public boolean f(Object item1, Object item2) {
+            public boolean areContentsTheSame(Object item1, Object item2) {
                 return contentsEqual((Comparable) item1, (Comparable) item2);
             }
 
             @Override
-            public void b(int position, int count) {
+            public void onInserted(int position, int count) {
                 // Each range notification reaches the RecyclerView first and the ChangeListener
                 // second, so the listener sees the adapter already updated.
                 notifyItemRangeInserted(position, count);
@@ -123,19 +123,19 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void a(int position, int count) {
+            public void onRemoved(int position, int count) {
                 notifyItemRangeRemoved(position, count);
                 dispatchChanged();
             }
 
             @Override
-            public void h(int position, int count) {
+            public void onChanged(int position, int count) {
                 notifyItemRangeChanged(position, count);
                 dispatchChanged();
             }
 
             @Override
-            public void c(int fromPosition, int toPosition) {
+            public void onMoved(int fromPosition, int toPosition) {
                 notifyItemMoved(fromPosition, toPosition);
                 dispatchChanged();
             }
@@ -183,7 +183,7 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
 
     @NonNull
     public Comparable get(int position) {
-        return (Comparable) list.m(position);
+        return (Comparable) list.get(position);
     }
 
     public void attach(RecyclerView recyclerView, final ItemMover.MoveListener moveListener) {
@@ -201,7 +201,7 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
     }
 
     public void updateItem(@NonNull Comparable item) {
-        notifyItemChanged(list.n(item));
+        notifyItemChanged(list.indexOf(item));
     }
 
     /**
@@ -215,8 +215,8 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
             public boolean onTouch(View v, MotionEvent event) {
                 // Only ACTION_DOWN is acted on. Returning false leaves the event unconsumed, so
                 // other touch handling still receives it.
-                if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
-                    touchHelper.B(holder);
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                    touchHelper.startDrag(holder);
                 }
                 return false;
             }
@@ -229,7 +229,7 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
      */
     public void sort() {
 
-        list.g();
+        list.beginBatchedUpdates();
 
         boolean swapped = true;
         // Count taken before the loop, so it can be compared with the count afterwards.
@@ -253,7 +253,7 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
             throw new RuntimeException("Fatal: itemCount does not match after sorting.");
         }
 
-        list.j();
+        list.endBatchedUpdates();
     }
 
     public void notifyAllChanged() {
@@ -266,25 +266,25 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
      * @param item The {@link Comparable} item to remove from the SortedListAdapter.
      */
     public void remove(@NonNull Comparable item) {
-        list.r(item);
+        list.remove(item);
     }
 
     /**
      * Clears the SortedListAdapter.
      */
     public void clear() {
-        list.h();
+        list.clear();
     }
 
     public void replaceAll(@NonNull List items) {
-        // clear() runs before addAll(), and both sit between the same list.g() and list.j() calls
+        // clear() runs before addAll(), and both sit between the same beginBatchedUpdates() and endBatchedUpdates() calls
         // used by sort().
-        list.g();
+        list.beginBatchedUpdates();
 
         clear();
         addAll(items);
 
-        list.j();
+        list.endBatchedUpdates();
     }
 
     /**

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.GradeItem;
-import app.res.DrawableIds;
-import app.res.IdRes;
-import app.res.LayoutIds;
+import model.GradeItem;
+import res.DrawableIds;
+import res.IdRes;
+import res.LayoutIds;
 import app.sorted.SortedListAdapter;
 import app.grades.GradeCalculator;
 
@@ -29,6 +31,7 @@ public class EntryAdapter extends SortedListAdapter {
     private boolean showWeight = false;
     private int highlightState = 0;
     private float highlightValue = 0.0f;
+    private boolean nameEditMode = false;
 
     /**
      * Must extend RowHolder, because every row is first bound as a title row.
@@ -58,6 +61,21 @@ public class EntryAdapter extends SortedListAdapter {
             this.container = (ViewGroup) view.findViewById(IdRes.row_container);
             this.title = (TextView) view.findViewById(IdRes.row_title);
             this.icon = (ImageView) view.findViewById(IdRes.row_handle);
+            // In bulk rename an edited title becomes the custom name of the item bound to the row.
+            this.title.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence text, int start, int before, int count) {
+                }
+
+                public void afterTextChanged(Editable text) {
+                    GradeItem item = (GradeItem) title.getTag();
+                    if (nameEditMode && item != null && !text.toString().equals(item.getTitle())) {
+                        item.setCustomName(text.toString());
+                    }
+                }
+            });
         }
     }
 
@@ -115,7 +133,12 @@ public class EntryAdapter extends SortedListAdapter {
     }
 
     private void bindTitleRow(RowHolder rowHolder, final GradeItem gradeItem) {
+        rowHolder.title.setTag(gradeItem);
         rowHolder.title.setText(gradeItem.getTitle());
+        // The title is an editable field only in bulk rename; otherwise taps reach the row.
+        rowHolder.title.setEnabled(this.nameEditMode);
+        rowHolder.title.setClickable(this.nameEditMode);
+        rowHolder.title.setLongClickable(this.nameEditMode);
         rowHolder.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -145,6 +168,15 @@ public class EntryAdapter extends SortedListAdapter {
         this.highlightValue = this.prefs.getFloat("highlight_value", 0.0f);
         this.showWeight = this.prefs.getBoolean("show_weight", false);
         this.showComments = this.prefs.getBoolean("show_comment", true);
+    }
+
+    /**
+     * Bulk rename: every row's title becomes editable into its custom name and the drag handles
+     * show.
+     */
+    public void setNameEditMode(boolean nameEditMode) {
+        this.nameEditMode = nameEditMode;
+        setHandleVisible(nameEditMode);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.IdRes;
+import res.IdRes;
 
 /**
  * Bottom bar with two text buttons. It slides in and out, then its height switches between

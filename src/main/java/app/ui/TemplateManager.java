@@ -13,11 +13,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.data.TemplateStore;
-import app.model.GradeItem;
+import model.GradeItem;
 import app.model.Template;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringIds;
+import res.IdRes;
+import res.LayoutIds;
+import res.StringIds;
 import app.grades.GradeCalculator;
 import app.grades.ResultCallback;
 import app.grades.XmlStore;

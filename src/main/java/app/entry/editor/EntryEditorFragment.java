@@ -242,9 +242,9 @@ public class EntryEditorFragment extends DialogFragment {
     }
 
     private void onDateSet(int year, int month, int day) {
-        // Stored as year/month/day with no zero padding, e.g. month 5 and day 3 give ".../5/3".
-        // The month is kept exactly as the picker reports it.
-        date = year + "/" + month + "/" + day;
+        // Stored as day/month/year with no zero padding, e.g. day 3 and month 5 give "3/5/...",
+        // the order TextUtils2.parseDate reads. The month is kept exactly as the picker reports it.
+        date = day + "/" + month + "/" + year;
         Calendar c = TextUtils2.parseDate(date);
         String dateString = DateFormat.getDateFormat(getContext()).format(c.getTime());
         views.dateButton.setText(dateString);

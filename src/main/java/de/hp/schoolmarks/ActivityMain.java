@@ -27,7 +27,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.hp.schoolmarks.fragments.MarkListFragment;
 import de.hp.schoolmarks.widget.WidgetProvider;
 
-import cloud.Subject;
+import com.google.api.services.drive.model.File;
 import compat.EdgeToEdgeHelper;
 import dialogs.StartupHelper;
 import app.entry.editor.EntryEditorFragment;
@@ -188,7 +188,7 @@ public class ActivityMain extends AppCompatActivity
 		super.onStop();
 
 		if (cloudSync != null)    // Not created when no document could be loaded
-			cloudSync.disconnect();
+			cloudSync.release();
 	}
 
 	@Override
@@ -448,22 +448,22 @@ public class ActivityMain extends AppCompatActivity
 		// snapshotMarkNames on the same list.
 		for (int i = 0; i < markListFragment.getAdapter().getItemCount(); i++)
 		{
-			((GradeItem) markListFragment.getAdapter().getItemAt(i)).setCustomName(markNames.get(markListFragment.getAdapter().getItemAt(i)));
+			((GradeItem) markListFragment.getAdapter().get(i)).setCustomName(markNames.get(markListFragment.getAdapter().get(i)));
 		}
 
-		markListFragment.getAdapter().refreshItems();
+		markListFragment.getAdapter().notifyAllChanged();
 	}
 
 	// Called when the user has chosen a template
 
 	private void onMarkPicked(GradeItem item)
 	{
-		markListFragment.getAdapter().addItem(item);
+		markListFragment.getAdapter().add(item);
 	}
 
 	private void addMarkToList(GradeItem newMark)
 	{
-		markListFragment.getAdapter().addItem(newMark);
+		markListFragment.getAdapter().add(newMark);
 	}
 
 	// Called be an action list dialog, when the user has chosen an option for a mark
@@ -543,7 +543,7 @@ public class ActivityMain extends AppCompatActivity
 		// Restores normal selection and clears the highlight of the pending item before the
 		// reference is dropped.
 		markListFragment.setSelectionMode(true, "");
-		((GradeItem) markListFragment.getAdapter().findItem(editedMark)).setSelected(false);
+		((GradeItem) markListFragment.getAdapter().find(editedMark)).setSelected(false);
 		markListFragment.getAdapter().updateItem(editedMark);
 		actionBar.hide();
 		editedMark = null;
@@ -627,13 +627,13 @@ public class ActivityMain extends AppCompatActivity
 			// append throws, the original stays in place.
 			if (copyEntries)    // Move: remove the original mark
 			{
-				markListFragment.getAdapter().removeItem(editedMark);
+				markListFragment.getAdapter().remove(editedMark);
 				editedMarkNode.getParentNode().removeChild(editedMarkNode);
 			}
 			else    // Copy: keep the original mark
 			{
-				((GradeItem) markListFragment.getAdapter().findItem(editedMark)).setSelected(false);
-				markListFragment.getAdapter().updateItem((GradeItem) markListFragment.getAdapter().findItem(editedMark));
+				((GradeItem) markListFragment.getAdapter().find(editedMark)).setSelected(false);
+				markListFragment.getAdapter().updateItem((GradeItem) markListFragment.getAdapter().find(editedMark));
 			}
 
 			editedMark = null;
@@ -641,7 +641,7 @@ public class ActivityMain extends AppCompatActivity
 
 			XmlStore.save(activity, document);
 
-			markListFragment.getAdapter().addItem(new GradeItem(newMark));
+			markListFragment.getAdapter().add(new GradeItem(newMark));
 		}
 		catch (DOMException ignored)
 		{
@@ -681,7 +681,7 @@ public class ActivityMain extends AppCompatActivity
 
 		for (int i = 0; i < markListFragment.getAdapter().getItemCount(); i++)
 		{
-			oldMarkNames.put((GradeItem) markListFragment.getAdapter().getItemAt(i), ((GradeItem) markListFragment.getAdapter().getItemAt(i)).getCustomName());
+			oldMarkNames.put((GradeItem) markListFragment.getAdapter().get(i), ((GradeItem) markListFragment.getAdapter().get(i)).getCustomName());
 		}
 		return oldMarkNames;
 	}
@@ -717,7 +717,7 @@ public class ActivityMain extends AppCompatActivity
 
 		for (int i = 0; i < files.size(); i++)
 		{
-			items[i] = ((Subject) files.get(i)).getName();
+			items[i] = ((File) files.get(i)).getName();
 		}
 
 		new AlertDialog.Builder(activity)
@@ -728,7 +728,7 @@ public class ActivityMain extends AppCompatActivity
 
 	private void onImportSourceChosen(List files, DialogInterface dialog, int which)
 	{
-		cloudSync.readFile((Subject) files.get(which), (result) -> confirmImport((String) result));
+		cloudSync.readFile((File) files.get(which), (result) -> confirmImport((String) result));
 	}
 
 	private void confirmImport(String content)
@@ -766,7 +766,7 @@ public class ActivityMain extends AppCompatActivity
 
 		for (int i = 0; i < files.size(); i++)
 		{
-			items[i] = ((Subject) files.get(i)).getName();
+			items[i] = ((File) files.get(i)).getName();
 		}
 
 		new AlertDialog.Builder(activity)
@@ -783,13 +783,13 @@ public class ActivityMain extends AppCompatActivity
 		new AlertDialog.Builder(activity)
 				.setPositiveButton(StringIds.ok, (d, p) -> onSourceChosen(files, which, d, p))
 				.setNegativeButton(android.R.string.cancel, null)
-				.setMessage(activity.getResources().getString(StringIds.delete_confirm).replace("%n", ((Subject) files.get(which)).getName()))
+				.setMessage(activity.getResources().getString(StringIds.delete_confirm).replace("%n", ((File) files.get(which)).getName()))
 				.show();
 	}
 
 	private void onSourceChosen(List files, int sourceIndex, DialogInterface dialog, int which)
 	{
-		cloudSync.deleteFile((Subject) files.get(sourceIndex), (result) -> onDeleted((String) result));
+		cloudSync.deleteFile((File) files.get(sourceIndex), (result) -> onDeleted((String) result));
 	}
 
 	private void onDeleted(String result)
@@ -892,7 +892,7 @@ public class ActivityMain extends AppCompatActivity
 			mark.setAttribute("created", System.currentTimeMillis() + "x" + i);
 			parent.appendChild(mark);
 
-			markListFragment.getAdapter().addItem(new GradeItem(mark));
+			markListFragment.getAdapter().add(new GradeItem(mark));
 		}
 
 		XmlStore.save(activityMain, parent.getOwnerDocument());
@@ -1012,7 +1012,7 @@ public class ActivityMain extends AppCompatActivity
 
 	private void deleteMark(GradeItem markToDelete, ActivityMain activityMain, DialogInterface dialog, int which)
 	{
-		markListFragment.getAdapter().removeItem(markToDelete);
+		markListFragment.getAdapter().remove(markToDelete);
 
 		Node markNode = markToDelete.getElement();
 		Document markDoc = markNode.getOwnerDocument();
@@ -1110,11 +1110,11 @@ public class ActivityMain extends AppCompatActivity
 
 		for (int i = 0; i < markListFragment.getAdapter().getItemCount(); i++)
 		{
-			((GradeItem) markListFragment.getAdapter().getItemAt(i)).setCustomName("");
+			((GradeItem) markListFragment.getAdapter().get(i)).setCustomName("");
 		}
 
 		XmlStore.save(activity, document);
-		markListFragment.getAdapter().refreshItems();
+		markListFragment.getAdapter().notifyAllChanged();
 
 		Snackbar snackbar = Snackbar.make(findViewById(ViewIds.main_content), StringIds.mark_names_cleared, Snackbar.LENGTH_LONG);
 

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import chart.PieChart;
 
-import systembar.EdgeToEdgeHelper;
+import compat.EdgeToEdgeHelper;
 
 import res.ColorRes;
 import res.IdRes;
@@ -77,8 +77,8 @@ public class ActivityStatistics extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_statistics);
-        f().s(true);
-        f().t(android.R.color.transparent);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(android.R.color.transparent);
 
         // The tinted system-bar helper is used only on API level 19 exactly.
         if (Build.VERSION.SDK_INT == 19) {

@@ -18,7 +18,7 @@ public class ActivityWebLogin extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		f().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(LayoutIds.activity_web_login);
 
 		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {

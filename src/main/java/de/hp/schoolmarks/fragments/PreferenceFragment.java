@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import de.hp.schoolmarks.ActivityMain;
 
@@ -39,18 +39,18 @@ import app.grades.XmlStore;
  * Covers the deprecated PreferenceManager and Html.fromHtml(String) calls.
  */
 @SuppressWarnings("deprecation")
-public class PreferenceFragment extends c_2 {
+public class PreferenceFragment extends PreferenceFragmentCompat {
 	
 	@Override
-	public void o(Bundle savedInstanceState, String rootKey) {
-		g(XmlIds.preferences);
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(XmlIds.preferences);
 		
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		
-		d("pro").q0(StringIds.pro_text);
-        d("highlight").setOnPreferenceClickListener((Preference pref) -> showHighlightDialog(preferences, pref));
-        d("about").setOnPreferenceClickListener((Preference pref) -> showAboutDialog(pref));
-        d("restore_auto_backup").setOnPreferenceClickListener((Preference pref) -> showRestoreDialog(pref));
+		findPreference("pro").setSummary(StringIds.pro_text);
+        findPreference("highlight").setOnPreferenceClickListener((Preference pref) -> showHighlightDialog(preferences, pref));
+        findPreference("about").setOnPreferenceClickListener((Preference pref) -> showAboutDialog(pref));
+        findPreference("restore_auto_backup").setOnPreferenceClickListener((Preference pref) -> showRestoreDialog(pref));
 		
 	}
 	

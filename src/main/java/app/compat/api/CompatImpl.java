@@ -1,0 +1,4 @@
+package app.compat.api;
+
+public interface CompatImpl {
+}

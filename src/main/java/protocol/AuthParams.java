@@ -1,0 +1,7 @@
+package protocol;
+
+/**
+ * Authentication parameters; only passed around.
+ */
+public class AuthParams {
+}

@@ -1,0 +1,7 @@
+package protocol;
+
+public class ProtocolException extends Exception {
+    public ProtocolException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,3 @@
+package res;
+
+public abstract class ColorIds extends ColorRes {}

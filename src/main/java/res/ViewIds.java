@@ -1,0 +1,3 @@
+package res;
+
+public abstract class ViewIds extends IdRes {}
