@@ -41,11 +41,6 @@ public class LocalDriveServer
 		return url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	public String getUrl()
-	{
-		return url;
-	}
-
 	public void stop()
 	{
 		server.stop(0);
