@@ -17,12 +17,14 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: opens ActivityMain from the launcher with the stored data taken from
  * the file named by -Ddata (none: a fresh install) and writes a picture of its screen to -Dscreen.
+ * Cloud backups go to the local Drive replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        MainTest.prefs().edit().putString("drive_root_url", new drive.LocalDriveServer().start()).commit();
         String data = System.getProperty("data", "");
         ActivityMain activity = MainTest.start(data.isEmpty() ? null : new String(Files.readAllBytes(Paths.get(data)), StandardCharsets.UTF_8));
         View screen = activity.getWindow().getDecorView();
