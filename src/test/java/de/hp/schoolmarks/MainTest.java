@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -68,6 +69,16 @@ public class MainTest {
         assertEquals("Test 1", rowTitle(activity, 0));
 
         activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals("SchoolMarks", toolbar.getTitle().toString().replaceAll(".*\\| ", ""));
+
+        list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("German", toolbar.getTitle().toString());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
         ShadowLooper.idleMainLooper();
         assertEquals(2, list(activity).getAdapter().getItemCount());
     }
