@@ -287,9 +287,10 @@ public class MarkListFragment extends Fragment {
     @Override
     public void onResume() {
         // Settings may have changed while the screen was away, so the title and the adapter's
-        // preferences are reloaded and every row is rebound. setMark must have been called before
-        // this, since updateTitle reads currentMark.
+        // preferences are reloaded and every row is rebound. updateTitle reads currentMark, which
+        // stays null when the stored data could not be read (the start dialog shows instead).
         super.onResume();
+        if (currentMark == null) return;
         updateTitle();
         adapter.loadPreferences();
     	adapter.notifyAllChanged();
