@@ -61,7 +61,7 @@ public class MainTest {
         assertEquals(2, list(activity).getAdapter().getItemCount());
         assertEquals("Math", rowTitle(activity, 0));
 
-        list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        list(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(res.IdRes.row_container).performClick();
         ShadowLooper.idleMainLooper();
         Toolbar toolbar = activity.findViewById(res.IdRes.toolbar);
         assertEquals("\u00d8:2.50 | Math", toolbar.getTitle().toString());
