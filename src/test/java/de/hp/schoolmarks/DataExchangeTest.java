@@ -70,7 +70,7 @@ public class DataExchangeTest {
         menu(activity, res.IdRes.action_share_report, 0);
         assertEquals("Math (2.50)\n...Test 1 (2.00)\n...Test 2 (3.00)\nGerman ( )\n", sharedText(activity));
 
-        MainTest.list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        MainTest.list(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(res.IdRes.row_container).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog choice = menu(activity, res.IdRes.action_about, res.IdRes.button_share);
         choice.findViewById(res.IdRes.edit_current_view_rb_subject).performClick();

@@ -73,7 +73,7 @@ public class MainTest {
         assertEquals(2, list(activity).getAdapter().getItemCount());
         assertEquals("SchoolMarks", toolbar.getTitle().toString().replaceAll(".*\\| ", ""));
 
-        list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+        list(activity).findViewHolderForAdapterPosition(1).itemView.findViewById(res.IdRes.row_container).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("German", toolbar.getTitle().toString());
         for (int i = 0; i < toolbar.getChildCount(); i++) {

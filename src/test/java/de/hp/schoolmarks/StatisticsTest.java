@@ -44,7 +44,7 @@ public class StatisticsTest {
     @Test
     public void pieChartOfParentCountsNestedValuesAndUpCloses() {
         ActivityMain activity = MainTest.start(NESTED);
-        MainTest.list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        MainTest.list(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(res.IdRes.row_container).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog selection = DataExchangeTest.menu(activity, res.IdRes.action_statistics, res.IdRes.pieChartButton);
         selection.findViewById(res.IdRes.parentItemRadio).performClick();
