@@ -11,9 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +24,15 @@ import drive.LocalDriveServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Waits for a dialog other than old (and other than the progress dialog) to show. */
     static AlertDialog next(Dialog old) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog().isShowing()
+        MainTest.await(() -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static AlertDialog sync(ActivityMain activity, int button) throws InterruptedException {
-        ((Toolbar) activity.findViewById(res.IdRes.toolbar)).getMenu().performIdentifierAction(res.IdRes.action_about, 0);
+        MainTest.menu(activity, res.IdRes.action_about);
         AlertDialog syncDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         syncDialog.findViewById(button).performClick();
         return next(syncDialog);
@@ -63,7 +54,7 @@ public class CloudBackupTest {
         input.setText(name);
         int toasts = ShadowToast.shownToastCount();
         ok(dialog);
-        await(() -> ShadowToast.shownToastCount() > toasts);
+        MainTest.await(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("File saved", ShadowToast.getTextOfLatestToast());
     }
 

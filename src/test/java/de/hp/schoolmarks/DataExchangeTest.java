@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,17 +34,10 @@ public class DataExchangeTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     static AlertDialog menu(ActivityMain activity, int item, int button) {
-        ((Toolbar) activity.findViewById(res.IdRes.toolbar)).getMenu().performIdentifierAction(item, 0);
-        ShadowLooper.idleMainLooper();
+        MainTest.menu(activity, item);
         if (button != 0) ShadowDialog.getLatestDialog().findViewById(button).performClick();
         ShadowLooper.idleMainLooper();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void awaitDismissed(Dialog dialog) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; dialog.isShowing() && System.currentTimeMillis() < end; Thread.sleep(10))
-            ShadowLooper.idleMainLooper();
-        assertFalse(dialog.isShowing());
     }
 
     static String sharedText(ActivityMain activity) {
@@ -123,7 +115,8 @@ public class DataExchangeTest {
 
         installDemo(33);
         activity = MainTest.start(null);
-        awaitDismissed(ShadowDialog.getLatestDialog());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        MainTest.await(() -> !progress.isShowing());
         ShadowActivity.IntentForResult demo = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("de.hp.schoolmarks/de.hp.schoolmarks.ActivityMain", demo.intent.getComponent().flattenToString());
         assertTrue(demo.intent.getBooleanExtra("migrate", false));

@@ -12,7 +12,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import java.time.Duration;
 
@@ -29,11 +28,6 @@ import res.IdRes;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
-    static void menu(ActivityMain a, int id) {
-        ((Toolbar) a.findViewById(IdRes.toolbar)).getMenu().performIdentifierAction(id, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

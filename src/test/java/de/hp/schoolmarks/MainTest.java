@@ -12,6 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,19 @@ public class MainTest {
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, launcher).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    static void menu(ActivityMain activity, int item) {
+        ((Toolbar) activity.findViewById(res.IdRes.toolbar)).getMenu().performIdentifierAction(item, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper until done holds, for work the app runs on its own threads. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     static RecyclerView list(ActivityMain activity) {

@@ -12,7 +12,6 @@ import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class PreferencesTest {
     private PreferenceFragmentCompat settings() {
         MainTest.prefs().edit().putString("DATA", MainTest.TWO_SUBJECTS).commit();
         main = Robolectric.buildActivity(ActivityMain.class).setup();
-        ((Toolbar) main.get().findViewById(res.IdRes.toolbar)).getMenu().performIdentifierAction(res.IdRes.action_preferences, 0);
+        MainTest.menu(main.get(), res.IdRes.action_preferences);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
         ActivityPreferences activity = Robolectric.buildActivity(ActivityPreferences.class, intent).setup().get();

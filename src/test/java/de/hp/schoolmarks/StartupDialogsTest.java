@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +36,7 @@ public class StartupDialogsTest {
     @Test
     public void profileShowsCounts() {
         ActivityMain activity = MainTest.start(MainTest.TWO_SUBJECTS);
-        ((Toolbar) activity.findViewById(res.IdRes.toolbar)).getMenu().performIdentifierAction(res.IdRes.action_profile, 0);
+        MainTest.menu(activity, res.IdRes.action_profile);
         assertEquals("Subjects: 2\nMarks: 2\nAverage: 2.50", message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 }

@@ -3,6 +3,7 @@ package de.hp.schoolmarks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -76,7 +77,8 @@ public class StatisticsTest {
         ActivityMain activity = MainTest.start(NESTED);
         DataExchangeTest.menu(activity, res.IdRes.action_statistics, res.IdRes.htmlTableButton);
         pick(0, 1);
-        DataExchangeTest.awaitDismissed(ShadowDialog.getLatestDialog());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        MainTest.await(() -> !progress.isShowing());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("All subjects", intent.getStringExtra("title"));
         String html = intent.getStringExtra("HTML");
