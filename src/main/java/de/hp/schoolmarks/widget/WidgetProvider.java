@@ -72,7 +72,8 @@ public class WidgetProvider extends AppWidgetProvider
 		else
 		{
 			GradeCalculator.loadDecimalSettings(context);
-			views.setTextViewText(IdRes.widget_title, newest.getParent().getTitle() + ": " + newest.getTitle());
+			// A mark at the top level has no subject to name.
+			views.setTextViewText(IdRes.widget_title, (newest.getParent().isRoot() ? "" : newest.getParent().getTitle() + ": ") + newest.getTitle());
 			views.setTextViewText(IdRes.widget_value, GradeCalculator.formatGradeString(newest.getValue()));
 			intent.putExtra("widget_xpath", xpathOf(newest.getElement()));
 		}
