@@ -81,7 +81,7 @@ public class PreferencesTest {
         TextView message = dialog.findViewById(android.R.id.message);
         assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
         URLSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class);
-        assertTrue(links[0].getURL().startsWith("https://play.google.com/"));
+        assertTrue(links[0].getURL().startsWith("https://drive.google.com/"));
     }
 
     @Test
