@@ -742,14 +742,14 @@ public class ActivityMain extends AppCompatActivity
 
 	private void importText(String xml, DialogInterface dialog, int which)
 	{
-		// The local variable shadows the field, which is replaced only when parsing succeeds. The
-		// imported document is not saved here.
+		// The local variable shadows the field, which is replaced only when parsing succeeds.
 		Document document = XmlStore.parse(activity, xml);
 
 		if (document != null)
 		{
 			this.document = document;
-			markListFragment.setMark(new GradeItem(this.document.getDocumentElement()));
+			XmlStore.save(activity, document);
+			markListFragment.setMark(rootMark = new GradeItem(this.document.getDocumentElement()));
 		}
 	}
 
@@ -1238,7 +1238,8 @@ public class ActivityMain extends AppCompatActivity
 				// The migration result replaces the current document. A parse returning null is
 				// not checked here.
 				document = XmlStore.parse(this, data.getStringExtra("xmlData"));
-				markListFragment.setMark(new GradeItem(document.getDocumentElement()));
+				XmlStore.save(this, document);
+				markListFragment.setMark(rootMark = new GradeItem(document.getDocumentElement()));
 				markListFragment.refreshOnUiThread();
 			}
 		}
@@ -1313,7 +1314,8 @@ public class ActivityMain extends AppCompatActivity
 			if (loadedDocument != null)    // Load document
 			{
 				document = loadedDocument;
-				markListFragment.setMark(new GradeItem(document.getDocumentElement()));
+				XmlStore.save(this, document);
+				markListFragment.setMark(rootMark = new GradeItem(document.getDocumentElement()));
 			}
 		}
 		catch (Exception e)

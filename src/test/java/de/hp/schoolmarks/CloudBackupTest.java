@@ -77,8 +77,8 @@ public class CloudBackupTest {
         assertEquals("Two subjects", chooser.getListView().getAdapter().getItem(0));
         pick(chooser, 0);
         ok(next(chooser));
-        assertEquals(2, MainTest.list(activity).getAdapter().getItemCount());
         assertEquals("Math", MainTest.rowTitle(activity, 0));
+        assertEquals("Math", MainTest.rowTitle(MainTest.start(null), 0));
 
         chooser = sync(activity, res.IdRes.button_revert);
         assertEquals("Art only", chooser.getListView().getAdapter().getItem(1));

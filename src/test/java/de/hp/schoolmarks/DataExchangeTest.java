@@ -83,8 +83,12 @@ public class DataExchangeTest {
         pickFile(activity, res.IdRes.button_import, Intent.ACTION_OPEN_DOCUMENT, picked);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(2, MainTest.list(activity).getAdapter().getItemCount());
         assertEquals("Math", MainTest.rowTitle(activity, 0));
+        shadowOf(activity).clearNextStartedActivities();
+        menu(activity, res.IdRes.action_about, res.IdRes.button_share).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(sharedText(activity).startsWith("Math (2.50)"));
+        assertEquals("Math", MainTest.rowTitle(MainTest.start(null), 0));
 
         File notXml = tmp.newFile("notes.txt");
         Files.write(notXml.toPath(), "Math: 2".getBytes(UTF_8));
@@ -123,6 +127,6 @@ public class DataExchangeTest {
         shadowOf(activity).receiveResult(demo.intent, Activity.RESULT_OK, new Intent().putExtra("xmlData", MainTest.TWO_SUBJECTS));
         ShadowLooper.idleMainLooper();
         assertEquals("Math", MainTest.rowTitle(activity, 0));
-        assertEquals(2, MainTest.list(activity).getAdapter().getItemCount());
+        assertEquals("Math", MainTest.rowTitle(MainTest.start(null), 0));
     }
 }
