@@ -300,8 +300,8 @@ public class GoogleDriveConnection
 		switch (requestCode)
 		{
 			case 1001:
-				// Only an OK result with data completes sign-in. Any other result leaves
-				// pendingCallback waiting.
+				// Only an OK result with data completes sign-in. Any other result hides the
+				// progress and leaves pendingCallback waiting.
 				if (resultCode == Activity.RESULT_OK && data != null)
 				{
 					GoogleSignIn.getSignedInAccountFromIntent(data)
@@ -309,15 +309,18 @@ public class GoogleDriveConnection
 									onSignInSuccess(signedInAccount))
 							.addOnFailureListener((e) -> onSignInFailure(e));
 				}
+				else
+					hideProgress();
 				break;
 			case 1002:
 				// The failed operation is not repeated here; the user has to start it again.
 				showError("Please try again");
 				break;
 			case 1003:
-				// Restarts the folder fetch from sign-in with the saved callback, whatever
-				// resultCode is.
-				connectAndFetchFolder(resumeCallback);
+				// Restarts the folder fetch from sign-in with the saved callback once the user
+				// has given consent.
+				if (resultCode == Activity.RESULT_OK)
+					connectAndFetchFolder(resumeCallback);
 				break;
 		}
 	}

@@ -58,7 +58,7 @@ public abstract class StatisticsLauncher {
     };
 
     private static int compareCountsDesc(Map.Entry e1, Map.Entry e2) {
-        return ((Integer) e1.getValue()).intValue() > ((Integer) e2.getValue()).intValue() ? -1 : 1;
+        return Integer.compare((Integer) e2.getValue(), (Integer) e1.getValue());
     }
 
     /**
@@ -368,6 +368,8 @@ public abstract class StatisticsLauncher {
                     ySource.put(name, hash);
                     continue;
                 }
+                // A row taken above under another spelling is put back.
+                if (!hash.isEmpty()) ySource.put(name, hash);
             }
         }
 

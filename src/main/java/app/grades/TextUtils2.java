@@ -39,15 +39,15 @@ public abstract class TextUtils2 {
      */
     public static Calendar parseDate(String str) {
         Calendar ret = Calendar.getInstance();
-        // An empty string returns the current date and time, while a non-numeric part resets the
-        // result to the epoch.
+        // An empty string returns the current date and time, while a non-numeric or missing part
+        // resets the result to the epoch.
         if (str.equals("")) {
             return ret;
         }
         try {
             String[] values = str.split("/");
             ret.set(Integer.valueOf(values[2]), Integer.valueOf(values[1]), Integer.valueOf(values[0]));
-        } catch (NumberFormatException nfx) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfx) {
             ret.setTimeInMillis(0);
         }
         return ret;

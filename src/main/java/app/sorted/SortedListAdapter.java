@@ -164,7 +164,7 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
     }
 
     public boolean contains(@NonNull Comparable item) {
-        return find(item) == item;
+        return list.indexOf(item) != SortedList.INVALID_POSITION;
     }
 
     /**

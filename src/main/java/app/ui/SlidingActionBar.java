@@ -22,6 +22,7 @@ public class SlidingActionBar {
     private final LinearLayout container;
     private final TextView firstButton;
     private final TextView secondButton;
+    private final Handler handler = new Handler();
 
     /**
      * The activity layout must contain all three ids; the views are looked up once and cached.
@@ -43,7 +44,7 @@ public class SlidingActionBar {
         translateAnimation.setInterpolator(this.interpolator);
         this.container.startAnimation(translateAnimation);
         // Collapse the bar once the slide-out animation has finished.
-        new Handler().postDelayed(new Runnable() {
+        this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SlidingActionBar.this.collapseLayout();
@@ -73,6 +74,8 @@ public class SlidingActionBar {
     }
 
     public void show() {
+        // A collapse still pending from a hide() less than 350 ms ago would undo this show.
+        this.handler.removeCallbacksAndMessages(null);
         ViewGroup.LayoutParams layoutParams = this.container.getLayoutParams();
         // -2 is WRAP_CONTENT; this undoes the zero height set by collapseLayout.
         layoutParams.height = -2;

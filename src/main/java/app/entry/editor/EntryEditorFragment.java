@@ -110,7 +110,7 @@ public class EntryEditorFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        confirmListener.onAction();
+        cancelListener.onAction();
     }
 
     @Override

@@ -1245,12 +1245,10 @@ public class ActivityMain extends AppCompatActivity
 		}
 		else if (requestCode == 3)    // Export document
 		{
-			try
+			// The document is written as UTF-8 to the location the user picked.
+			try (ParcelFileDescriptor pdf = getContentResolver().openFileDescriptor(data.getData(), "w");
+				FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor()))
 			{
-				// The document is written as UTF-8 to the location the user picked.
-				ParcelFileDescriptor pdf = getContentResolver().openFileDescriptor(data.getData(), "w");
-				FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor());
-
 				fos.write(XmlStore.toXmlString(document).getBytes(StandardCharsets.UTF_8));
 				fos.close();
 				pdf.close();
@@ -1294,9 +1292,8 @@ public class ActivityMain extends AppCompatActivity
 	 */
 	private void readImportedXml(Intent data, DialogInterface dialog, int which)
 	{
-		try
+		try (InputStream inputStream = getContentResolver().openInputStream(data.getData()))
 		{
-			InputStream inputStream = getContentResolver().openInputStream(data.getData());
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 			StringBuilder xml = new StringBuilder();
 			String temp;

@@ -26,9 +26,15 @@ public class ActivityWebLogin extends AppCompatActivity {
 			// Drops the scheme prefix. The rest is decoded as Base64 with flags 0, which is
 			// Base64.DEFAULT.
 			String datastr = data.toString().replace("SchoolMarksLogin://", "");
-			String decodedData = new String(Base64.decode(datastr, 0));
+			String decodedData;
+			try {
+				decodedData = new String(Base64.decode(datastr, 0));
+			} catch (IllegalArgumentException e) {
+				decodedData = "";
+			}
 			// The decoded text is split on U+0394. The three fields are filled only when there are
-			// exactly three parts; otherwise they keep their layout text.
+			// exactly three parts; otherwise, or when the link is not valid Base64, they keep their
+			// layout text.
 			String[] decodedExtras = decodedData.split("\u0394");
 			
 			if(decodedExtras.length == 3) {

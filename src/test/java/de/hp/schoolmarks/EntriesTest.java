@@ -68,6 +68,13 @@ public class EntriesTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertNull(saved("/data/type", "name"));
         assertEquals(2, list(a).getAdapter().getItemCount());
+
+        menu(a, IdRes.fab_item_mark);    // dismissed with back: not saved
+        type(IdRes.nameInput, "Quiz 2");
+        dialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(saved("/data/mark[@name='Quiz 2']", "name"));
+        assertEquals(2, list(a).getAdapter().getItemCount());
     }
 
     @Test
@@ -104,6 +111,14 @@ public class EntriesTest {
     public void longPressCopiesMovesAndDeletes() {
         ActivityMain a = start(TWO_SUBJECTS);
         tap(a, 0, false);
+        tap(a, 0, true);    // copy, cancel and copy again at once: the bar stays
+        dialog().getListView().performItemClick(null, 1, 1);
+        a.findViewById(IdRes.action_bar_first_button).performClick();
+        list(a).findViewHolderForAdapterPosition(0).itemView.findViewById(IdRes.row_container).performLongClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        row(a, 0);
+        assertNotEquals(0, a.findViewById(IdRes.action_bar).getLayoutParams().height);
+        click(a, IdRes.action_bar_first_button);
         for (int which = 1; which <= 2; which++) {    // copy Test 1, then move Test 2, into German
             tap(a, which - 1, true);
             assertEquals("Edit Copy Move Delete", items());
@@ -251,6 +266,7 @@ public class EntriesTest {
         assertEquals("nocab", names);
 
         assertEquals("2024-05-03", new java.text.SimpleDateFormat("yyyy-MM-dd").format(app.grades.TextUtils2.parseDate("3/4/2024").getTime()));
+        assertEquals(0, app.grades.TextUtils2.parseDate("2024").getTimeInMillis());
 
         org.w3c.dom.Element cleared = XmlStore.parse(xml).getDocumentElement(), removed = XmlStore.parse(xml).getDocumentElement();
         GradeCalculator.clearValues(cleared);

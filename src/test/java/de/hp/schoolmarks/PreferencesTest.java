@@ -86,11 +86,15 @@ public class PreferencesTest {
 
     @Test
     public void restoringAutomaticBackupAddsSubjectAndRestartsMain() {
+        // The start's backup shifts these to slots 2 (empty) and 3.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("backup", 0).edit()
+                .putString("BACKUP_1", "").putString("BACKUP_2", "<data><mark name=\"Old\"/></data>").commit();
         PreferenceFragmentCompat settings = settings();
         ShadowAlertDialog list = shadowOf((AlertDialog) click(settings, "restore_auto_backup"));
-        assertEquals(1, list.getItems().length);
-        list.clickOnItem(0);
+        assertEquals(2, list.getItems().length);
+        list.clickOnItem(1);
         ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Backup 3 "));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(settings.getActivity().isFinishing());

@@ -32,6 +32,10 @@ public class WebLoginTest {
         assertEquals("anna", ((TextView) activity.findViewById(res.IdRes.login_part_second)).getText().toString());
         assertEquals("s3cret", ((TextView) activity.findViewById(res.IdRes.login_part_third)).getText().toString());
 
+        ActivityWebLogin cut = Robolectric.buildActivity(ActivityWebLogin.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("SchoolMarksLogin://" + code.substring(0, 25)))).setup().get();
+        assertEquals("", ((TextView) cut.findViewById(res.IdRes.login_part_first)).getText().toString());
+
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());

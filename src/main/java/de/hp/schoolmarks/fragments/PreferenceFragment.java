@@ -27,6 +27,7 @@ import res.LayoutIds;
 import res.StringIds;
 import res.XmlIds;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.w3c.dom.Document;
@@ -115,23 +116,25 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
         SharedPreferences sp = getContext().getSharedPreferences("backup", Context.MODE_PRIVATE);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
+        ArrayList<Integer> slots = new ArrayList<>();
 
         // Only backup slots 1 to 4 that hold a non-empty string are listed.
         for(int i = 1; i <= 4; i++) {
             if(!TextUtils.isEmpty(sp.getString("BACKUP_" + i, ""))) {
                 arrayAdapter.add(getString(StringIds.backup_entry, i));
+                slots.add(i);
             }
         }
 
         builder.setNegativeButton(android.R.string.cancel, null);
-        builder.setAdapter(arrayAdapter, (dialogInterface, i) -> onBackupSelected(dialogInterface, i));
+        builder.setAdapter(arrayAdapter, (dialogInterface, i) -> onBackupSelected(dialogInterface, slots.get(i)));
         builder.show();
         return false;
     }
 
-    private void onBackupSelected(DialogInterface dialogInterface, int i) {
-        // Dialog positions start at 0; backup keys start at 1.
-        restoreBackup(i + 1);
+    private void onBackupSelected(DialogInterface dialogInterface, int backupNumber) {
+        // The caller maps the dialog position to the slot listed there, as empty slots are skipped.
+        restoreBackup(backupNumber);
     }
 
     private void restoreBackup(int backupNumber) {
@@ -167,7 +170,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat {
 
     private void restartActivity(DialogInterface dialog) {
         Intent intent = new Intent(getContext(), ActivityMain.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         getActivity().finish();
         startActivity(intent);
     }
