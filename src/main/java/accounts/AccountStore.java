@@ -3,7 +3,7 @@ package accounts;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import base.Checks;
+import com.google.api.client.util.Preconditions;
 
 public final class AccountStore
 {
@@ -11,7 +11,7 @@ public final class AccountStore
 
 	public AccountStore(AccountManager accountManager)
 	{
-		this.accountManager = (AccountManager) Checks.checkNotNull(accountManager);
+		this.accountManager = Preconditions.checkNotNull(accountManager);
 	}
 
 	/**

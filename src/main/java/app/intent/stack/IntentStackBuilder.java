@@ -11,7 +11,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import content.ContextHelper;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 public final class IntentStackBuilder implements Iterable<Intent> {
     private final ArrayList<Intent> intents = new ArrayList<>();
@@ -33,14 +34,14 @@ public final class IntentStackBuilder implements Iterable<Intent> {
     public IntentStackBuilder addParentStack(Activity activity) {
         Intent intent;
         // A provider's own parent intent wins. A null result falls back to
-        // ParentIntents.ofActivity.
+        // NavUtils.getParentActivityIntent.
         if (activity instanceof ParentIntentProvider) {
             intent = ((ParentIntentProvider) activity).getParentIntent();
         } else {
             intent = null;
         }
         if (intent == null) {
-            intent = ParentIntents.ofActivity(activity);
+            intent = NavUtils.getParentActivityIntent(activity);
         }
         // With no parent intent found, nothing is added.
         if (intent != null) {
@@ -60,7 +61,7 @@ public final class IntentStackBuilder implements Iterable<Intent> {
         try {
             Context context = this.context;
             while (true) {
-                Intent parent = ParentIntents.ofComponent(context, current);
+                Intent parent = NavUtils.getParentActivityIntent(context, current);
                 if (parent == null) break;
                 // Each ancestor is inserted at the chain's start position, so farther ancestors
                 // end up first. For parent P, grandparent G and great-grandparent H, the list gets
@@ -92,7 +93,7 @@ public final class IntentStackBuilder implements Iterable<Intent> {
         intentArr[0] = new Intent(intentArr[0]).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         // If the whole stack cannot be started, only the last intent is launched, in a new task.
-        if (!ContextHelper.startActivities(context, intentArr, options)) {
+        if (!ContextCompat.startActivities(context, intentArr, options)) {
             Intent lastIntent = new Intent(intentArr[intentArr.length - 1]);
             lastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(lastIntent);
