@@ -32,7 +32,7 @@ public abstract class GradeCalculator
 		float sumOfWeights = 0;
 		boolean hasAnyGrades = false;
 
-		for (GradeItem c : (ArrayList<GradeItem>) gradeType.getChildren())
+		for (GradeItem c : gradeType.getChildren())
 		{
 			float weight = parseGrade(c.getWeight());
 
@@ -125,7 +125,7 @@ public abstract class GradeCalculator
 	{
 		String report = "";
 
-		for (GradeItem c : (ArrayList<GradeItem>) gradeType.getChildren())
+		for (GradeItem c : gradeType.getChildren())
 		{
 			if (c.getType() == 1)
 			{

@@ -70,18 +70,16 @@ public abstract class StatisticsLauncher {
         Collections.sort(entryList, (e1, e2) -> compareCountsDesc(e1, e2));
         Map newMap = new LinkedHashMap();
         for (Map.Entry entry : entryList) {
-            newMap.put((Float) entry.getKey(), (Integer) entry.getValue());
+            newMap.put(entry.getKey(), entry.getValue());
         }
         return newMap;
     }
 
     public static void showOptions(final ActivityMain activity, final GradeItem item) {
-        AlertDialog.Builder builder;
-        final Context context = activity;
-        builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(true);
         builder.setTitle(StringIds.statisticsTitle);
-        View dialogView = View.inflate(context, LayoutIds.statisticsOptions, null);
+        View dialogView = View.inflate(activity, LayoutIds.statisticsOptions, null);
         builder.setView(dialogView);
         builder.setNegativeButton(StringIds.cancel, null);
 
@@ -117,8 +115,7 @@ public abstract class StatisticsLauncher {
         }
         // Title is the default string for the root, otherwise the item's own name.
         if (!asTimedConditional) {
-            String title = "";
-            title = context.getResources().getString(StringIds.defaultTitle);
+            String title = context.getResources().getString(StringIds.defaultTitle);
             if (!item.isRoot()) {
                 title = item.getName();
             }
@@ -192,11 +189,10 @@ public abstract class StatisticsLauncher {
      * The dialog cannot be cancelled, so the worker thread must dismiss it on the UI thread.
      */
     private static void showHtmlProgress(final ActivityMain activity, final ArrayList<GradeItem> items, final String title) {
-        final Context context = activity;
-        final ProgressDialog dialog = new ProgressDialog(context);
+        final ProgressDialog dialog = new ProgressDialog(activity);
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
-        dialog.setMessage(context.getResources().getString(StringIds.loading));
+        dialog.setMessage(activity.getResources().getString(StringIds.loading));
         dialog.show();
         new Thread(() -> buildHtmlTable(items, activity, title, dialog)).start();
     }
@@ -302,8 +298,7 @@ public abstract class StatisticsLauncher {
             recvData.add(buildTimedGradeItems.get(i));
         }
         GradeItem.sortItems(recvData);
-        String title = "";
-        title = context.getResources().getString(StringIds.defaultTitle);
+        String title = context.getResources().getString(StringIds.defaultTitle);
         if (recvData.size() == 1) {
             title = recvData.get(0).getName();
         } else if (!item.isRoot()) {

@@ -73,15 +73,14 @@ public abstract class SlideAnimations {
         imageView.setImageBitmap(view.getDrawingCache());
         TranslateAnimation translateAnimation = new TranslateAnimation(-(view.getWidth() + 10), 0.0f, 0.0f, 0.0f);
         translateAnimation.setDuration(350L);
-        AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = interpolator;
-        translateAnimation.setInterpolator(accelerateDecelerateInterpolator);
+        translateAnimation.setInterpolator(interpolator);
         view.startAnimation(translateAnimation);
         if (followsView && animateCompanion) {
             companionView.startAnimation(translateAnimation);
         }
         TranslateAnimation translateAnimation2 = new TranslateAnimation(0.0f, view.getWidth() + 10, 0.0f, 0.0f);
         translateAnimation2.setDuration(350L);
-        translateAnimation2.setInterpolator(accelerateDecelerateInterpolator);
+        translateAnimation2.setInterpolator(interpolator);
         imageView.startAnimation(translateAnimation2);
         if (followsView || !animateCompanion) {
             return;
@@ -99,15 +98,14 @@ public abstract class SlideAnimations {
         imageView.setImageBitmap(view.getDrawingCache());
         TranslateAnimation translateAnimation = new TranslateAnimation(view.getWidth() + 10, 0.0f, 0.0f, 0.0f);
         translateAnimation.setDuration(350L);
-        AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = interpolator;
-        translateAnimation.setInterpolator(accelerateDecelerateInterpolator);
+        translateAnimation.setInterpolator(interpolator);
         view.startAnimation(translateAnimation);
         if (followsView && animateCompanion) {
             companionView.startAnimation(translateAnimation);
         }
         TranslateAnimation translateAnimation2 = new TranslateAnimation(0.0f, -(view.getWidth() + 10), 0.0f, 0.0f);
         translateAnimation2.setDuration(350L);
-        translateAnimation2.setInterpolator(accelerateDecelerateInterpolator);
+        translateAnimation2.setInterpolator(interpolator);
         imageView.startAnimation(translateAnimation2);
         if (followsView || !animateCompanion) {
             return;

@@ -29,7 +29,6 @@ import java.util.List;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -71,7 +70,7 @@ public class TemplateManager {
                 TemplateManager.this.deleteTemplate(list, position, element, resultCallback, dialogInterface, which);
             }
         });
-        builder.setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener) null);
+        builder.setNegativeButton(StringIds.cancel, null);
         builder.show();
         return true;
     }
@@ -88,13 +87,12 @@ public class TemplateManager {
         // Only the first child of the parsed content is used. A deep importNode copies it into the
         // target document, because nodes from another document cannot be appended directly.
         NodeList childNodes = XmlStore.parse(((Template) list.get(position)).getContent()).getChildNodes();
-        Node importedNode = element.getOwnerDocument().importNode(childNodes.item(0), true);
-        Element element2 = (Element) importedNode;
+        Element element2 = (Element) element.getOwnerDocument().importNode(childNodes.item(0), true);
         // The inserted copy gets weight 0 and a fresh creation time in milliseconds, whatever the
         // template stored.
         element2.setAttribute("weight", "0");
         element2.setAttribute("created", System.currentTimeMillis() + "");
-        element.appendChild(importedNode);
+        element.appendChild(element2);
         // The document is saved before the callback, so the receiver gets an item that is already
         // persisted.
         XmlStore.save(this.context, element.getOwnerDocument());
@@ -146,7 +144,7 @@ public class TemplateManager {
                     TemplateManager.this.saveTemplateFromDialog(dialogView, element2, dialogInterface, which);
                 }
             });
-            builder.setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener) null);
+            builder.setNegativeButton(StringIds.cancel, null);
             builder.show();
         } catch (DOMException unused) {
             Toast.makeText(this.context, "Permanent error: Your Android version contains a bug that prevents this operation.", 1).show();
@@ -177,10 +175,10 @@ public class TemplateManager {
         AlertDialog.Builder pickerBuilder = new AlertDialog.Builder(this.context);
         pickerBuilder.setTitle(StringIds.templates);
         pickerBuilder.setCancelable(true);
-        pickerBuilder.setNegativeButton(StringIds.cancel, (DialogInterface.OnClickListener) null);
+        pickerBuilder.setNegativeButton(StringIds.cancel, null);
         ListView listView = new ListView(this.context);
         pickerBuilder.setView(listView);
-        AlertDialog shownDialog = pickerBuilder.show();
+        final AlertDialog shownDialog = pickerBuilder.show();
         // rows mirror templates in order, so one list position indexes both.
         final ArrayList rows = new ArrayList();
         Iterator iterator = templates.iterator();
@@ -192,20 +190,18 @@ public class TemplateManager {
             rows.add(map);
         }
         listView.setAdapter(new SimpleAdapter(this.context, rows, android.R.layout.simple_list_item_1, new String[]{"name"}, new int[]{android.R.id.text1}));
-        final AlertDialog dialogForClick = shownDialog;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int position, long id) {
-                TemplateManager.this.insertTemplate(dialogForClick, templates, element, resultCallback, adapterView, view, position, id);
+                TemplateManager.this.insertTemplate(shownDialog, templates, element, resultCallback, adapterView, view, position, id);
             }
         });
         // A long press asks to delete, while a short press inserts.
         listView.setLongClickable(true);
-        final AlertDialog dialogForLongClick = shownDialog;
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
-                return TemplateManager.this.confirmDelete(dialogForLongClick, rows, element, resultCallback, adapterView, view, position, id);
+                return TemplateManager.this.confirmDelete(shownDialog, rows, element, resultCallback, adapterView, view, position, id);
             }
         });
     }

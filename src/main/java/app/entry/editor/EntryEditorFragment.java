@@ -60,7 +60,7 @@ public class EntryEditorFragment extends DialogFragment {
             } else if (mode == 0) {
                 views.valueInput.requestFocus();
             }
-            (getActivity().getWindow())
+            getActivity().getWindow()
                     .setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         } catch (Exception e) {
         }
@@ -221,18 +221,17 @@ public class EntryEditorFragment extends DialogFragment {
     // Hides the controls that do not apply to the current mode
     private void updateVisibility() {
         int visibility = View.GONE;
-        int editMode = mode;
         View hidden;
         // Mode 2 hides colour, comment, date, weight and the toggle row. Mode 0 hides only the
         // toggle row. Any other mode hides the date button and the colour row.
-        if (editMode == 2) {
+        if (mode == 2) {
             views.colorPreview.setVisibility(visibility);
             views.commentInput.setVisibility(visibility);
             views.dateButton.setVisibility(visibility);
             views.colorRow.setVisibility(visibility);
             views.weightRow.setVisibility(visibility);
             hidden = views.actionRow;
-        } else if (editMode != 0) {
+        } else if (mode != 0) {
             views.dateButton.setVisibility(visibility);
             hidden = views.colorRow;
         } else {
@@ -299,7 +298,7 @@ public class EntryEditorFragment extends DialogFragment {
 
     @Override
     public void setupDialog(Dialog dialog, int style) {
-        (dialog.getWindow()).setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialog.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     public interface Action {

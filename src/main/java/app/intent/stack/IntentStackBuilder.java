@@ -45,11 +45,11 @@ public final class IntentStackBuilder implements Iterable<Intent> {
         }
         // With no parent intent found, nothing is added.
         if (intent != null) {
-            Object parent = intent.getComponent();
+            ComponentName parent = intent.getComponent();
             if (parent == null) {
                 parent = intent.resolveActivity(context.getPackageManager());
             }
-            addParentStackFromName((ComponentName) parent);
+            addParentStackFromName(parent);
             addIntent(intent);
         }
         return this;
@@ -59,7 +59,6 @@ public final class IntentStackBuilder implements Iterable<Intent> {
         int initialSize = intents.size();
         ComponentName current = name;
         try {
-            Context context = this.context;
             while (true) {
                 Intent parent = NavUtils.getParentActivityIntent(context, current);
                 if (parent == null) break;
@@ -68,7 +67,6 @@ public final class IntentStackBuilder implements Iterable<Intent> {
                 // H, G, and then addParentStack appends P.
                 intents.add(initialSize, parent);
                 current = parent.getComponent();
-                context = this.context;
             }
             return this;
         } catch (PackageManager.NameNotFoundException e) {

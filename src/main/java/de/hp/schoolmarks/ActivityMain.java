@@ -54,7 +54,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -1040,7 +1039,7 @@ public class ActivityMain extends AppCompatActivity
 
 		// Subjects are walked recursively and marks (type 0) are recoloured. Children of other
 		// types are left unchanged.
-		for (GradeItem item : (ArrayList<GradeItem>) markItem.getChildren())
+		for (GradeItem item : markItem.getChildren())
 		{
 			if (item.getType() == 1)
 				setDefaultColorRecursive(item);
@@ -1071,7 +1070,7 @@ public class ActivityMain extends AppCompatActivity
 			// only for the suggested backup name.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyy-MM-dd", Locale.getDefault());
 
-			new BackupDialog(this, activity, (String) getResources().getString(StringIds.backup_headline), null, "Backup (" + dateFormat.format(date) + ")", InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			new BackupDialog(this, activity, getResources().getString(StringIds.backup_headline), null, "Backup (" + dateFormat.format(date) + ")", InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		}
 	}
 
@@ -1199,12 +1198,12 @@ public class ActivityMain extends AppCompatActivity
 		builder.setNegativeButton(StringIds.cancel, null);
 		aboutDialog = builder.show();
 
-		((View) content.findViewById(ViewIds.button_export)).setOnClickListener((v) -> onExportClicked(aboutDialog, v));
-		((View) content.findViewById(ViewIds.button_share)).setOnClickListener((v) -> onShareClicked(aboutDialog, v));
-		((View) content.findViewById(ViewIds.button_import)).setOnClickListener((v) -> onImportClicked(aboutDialog, v));
-		((View) content.findViewById(ViewIds.button_backup)).setOnClickListener((v) -> onBackupClicked(aboutDialog, v));
-		((View) content.findViewById(ViewIds.button_restore)).setOnClickListener((v) -> onLoadClicked(aboutDialog, v));
-		((View) content.findViewById(ViewIds.button_revert)).setOnClickListener((v) -> onRefreshClicked(aboutDialog, v));
+		content.findViewById(ViewIds.button_export).setOnClickListener((v) -> onExportClicked(aboutDialog, v));
+		content.findViewById(ViewIds.button_share).setOnClickListener((v) -> onShareClicked(aboutDialog, v));
+		content.findViewById(ViewIds.button_import).setOnClickListener((v) -> onImportClicked(aboutDialog, v));
+		content.findViewById(ViewIds.button_backup).setOnClickListener((v) -> onBackupClicked(aboutDialog, v));
+		content.findViewById(ViewIds.button_restore).setOnClickListener((v) -> onLoadClicked(aboutDialog, v));
+		content.findViewById(ViewIds.button_revert).setOnClickListener((v) -> onRefreshClicked(aboutDialog, v));
 	}
 
 	/**

@@ -28,7 +28,7 @@ final class BackupDialog extends TextDialog
 	public void onTextEntered(String enteredName)
 	{
 		// Uploads main.document as it is when the name is entered, under that name, as "text/xml".
-		main.cloudSync.createFile((String) enteredName, "text/xml", XmlStore.toXmlString(main.document), (result) -> showSaved((String) result));
+		main.cloudSync.createFile(enteredName, "text/xml", XmlStore.toXmlString(main.document), (result) -> showSaved((String) result));
 	}
 
 	private void showSaved(String result)
