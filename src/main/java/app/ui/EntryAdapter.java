@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -100,7 +101,7 @@ public class EntryAdapter extends SortedListAdapter {
         detailHolder.weightText.setText(GradeCalculator.formatGrade(gradeItem.getGrade().floatValue()));
         // Grades -5 and -1 are drawn grey and never highlighted.
         if (gradeItem.getGrade().floatValue() == -5.0f || gradeItem.getGrade().floatValue() == -1.0f) {
-            detailHolder.weightText.setTextColor(-7829368);
+            detailHolder.weightText.setTextColor(Color.GRAY);
         } else {
             detailHolder.weightText.setTextColor(-13142554);
             // State 1 highlights values at or above the threshold, state 2 values at or below it.
@@ -115,13 +116,13 @@ public class EntryAdapter extends SortedListAdapter {
         }
         // An empty comment, or comments turned off, makes the view GONE so it takes no space.
         if ("".equals(gradeItem.getComment()) || !this.showComments) {
-            detailHolder.commentText.setVisibility(8);
+            detailHolder.commentText.setVisibility(View.GONE);
         } else {
-            detailHolder.commentText.setVisibility(0);
+            detailHolder.commentText.setVisibility(View.VISIBLE);
             detailHolder.commentText.setText(gradeItem.getComment());
         }
         // The drag handle is shown only when the base adapter reports handles visible.
-        detailHolder.icon.setVisibility(isHandleVisible() ? 0 : 8);
+        detailHolder.icon.setVisibility(isHandleVisible() ? View.VISIBLE : View.GONE);
         detailHolder.extraText.setText(this.showWeight ? gradeItem.getWeight() : "");
         if (gradeItem.getType() == 1) {
             detailHolder.iconView.setImageResource(DrawableIds.item_icon_alternate);

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -26,12 +27,12 @@ public abstract class SlideAnimations {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
-        paint.setFlags(1);
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         RectF rectF = new RectF();
         rectF.set(0.0f, 0.0f, width, height);
         canvas.drawOval(rectF, paint);
-        if (color == 0) {
+        if (color == Color.TRANSPARENT) {
             // A transparent color gets a dashed grey outline.
             paint.setColor(-5592406);
             paint.setStrokeWidth(width / 10);
@@ -43,8 +44,8 @@ public abstract class SlideAnimations {
             if (!drawBorder) {
                 return bitmap;
             }
-            // Fill -16777216 takes a separate border colour from every other fill.
-            if (color == -16777216) {
+            // A black fill takes a separate border colour from every other fill.
+            if (color == Color.BLACK) {
                 paint.setColor(1728053247);
             } else {
                 paint.setColor(1140850688);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,12 +64,12 @@ public class SlidingActionBar {
     }
 
     public void shake() {
-        // Moves down half the height and back. Repeat mode 2 reverses, so four 116 ms legs (464
+        // Moves down half the height and back. REVERSE repeats backwards, so four 116 ms legs (464
         // ms) end where they started.
         TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, this.container.getHeight() / 2);
         translateAnimation.setDuration(116L);
         translateAnimation.setInterpolator(this.interpolator);
-        translateAnimation.setRepeatMode(2);
+        translateAnimation.setRepeatMode(Animation.REVERSE);
         translateAnimation.setRepeatCount(3);
         this.container.startAnimation(translateAnimation);
     }
@@ -77,8 +78,8 @@ public class SlidingActionBar {
         // A collapse still pending from a hide() less than 350 ms ago would undo this show.
         this.handler.removeCallbacksAndMessages(null);
         ViewGroup.LayoutParams layoutParams = this.container.getLayoutParams();
-        // -2 is WRAP_CONTENT; this undoes the zero height set by collapseLayout.
-        layoutParams.height = -2;
+        // This undoes the zero height set by collapseLayout.
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.container.setLayoutParams(layoutParams);
         // The height is only known after the next layout pass.
         this.container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -91,7 +92,7 @@ public class SlidingActionBar {
                 SlidingActionBar.this.container.startAnimation(translateAnimation);
                 // Removed after the first call so the slide-in plays once per show(). The older
                 // method name is used before API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     SlidingActionBar.this.container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     SlidingActionBar.this.container.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -117,17 +118,17 @@ public class TemplateManager {
         // Null content means serialization failed; nothing is stored then.
         if (template.getContent() != null) {
             this.templateStore.addTemplate(template);
-            Toast.makeText(this.context, StringIds.template_saved, 1).show();
+            Toast.makeText(this.context, StringIds.template_saved, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this.context, "Error creating template", 1).show();
+            Toast.makeText(this.context, "Error creating template", Toast.LENGTH_LONG).show();
         }
     }
 
     public void showSaveDialog(Element element) {
         try {
-            // Only element nodes (type 1) can be saved.
-            if (element.getNodeType() != 1) {
-                Toast.makeText(this.context, "ERROR #AA", 1).show();
+            // Only element nodes can be saved.
+            if (element.getNodeType() != Node.ELEMENT_NODE) {
+                Toast.makeText(this.context, "ERROR #AA", Toast.LENGTH_LONG).show();
                 return;
             }
             // Deep clone so renaming and value stripping never touch the live document. A
@@ -147,8 +148,8 @@ public class TemplateManager {
             builder.setNegativeButton(StringIds.cancel, null);
             builder.show();
         } catch (DOMException unused) {
-            Toast.makeText(this.context, "Permanent error: Your Android version contains a bug that prevents this operation.", 1).show();
-            Toast.makeText(this.context, "Permanent error: Your Android version contains a bug that prevents this operation.", 1).show();
+            Toast.makeText(this.context, "Permanent error: Your Android version contains a bug that prevents this operation.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this.context, "Permanent error: Your Android version contains a bug that prevents this operation.", Toast.LENGTH_LONG).show();
         }
     }
 

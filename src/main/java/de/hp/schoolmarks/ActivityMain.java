@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,7 @@ public class ActivityMain extends AppCompatActivity
 		setContentView(LayoutIds.activity_activity_main);
 
 		// The status bar tint is applied only on API level 19 exactly.
-		if (Build.VERSION.SDK_INT == 19)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 		{
 			EdgeToEdgeHelper edgeToEdge = new EdgeToEdgeHelper(this, (ViewGroup) findViewById(android.R.id.content));
 			edgeToEdge.setTintEnabled(true);
@@ -218,7 +219,7 @@ public class ActivityMain extends AppCompatActivity
 
 		// Copy to backup, but only if more than a week has elapsed
 
-		if (preferences.getLong("BACKUP_last", 0) < System.currentTimeMillis() - 604800000)
+		if (preferences.getLong("BACKUP_last", 0) < System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS)
 		{
 			XmlStore.backup(this, document);
 			preferences.edit().putLong("BACKUP_last", System.currentTimeMillis()).apply();

@@ -81,7 +81,7 @@ public class ActivityStatistics extends AppCompatActivity {
         getSupportActionBar().setIcon(android.R.color.transparent);
 
         // The tinted system-bar helper is used only on API level 19 exactly.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             EdgeToEdgeHelper helper = new EdgeToEdgeHelper(this, (ViewGroup)findViewById(android.R.id.content));
             helper.setTintEnabled(true);
             helper.setTintColor(getResources().getColor(ColorRes.system_bar));

@@ -23,12 +23,11 @@ public class ActivityWebLogin extends AppCompatActivity {
 
 		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			Uri data = getIntent().getData();
-			// Drops the scheme prefix. The rest is decoded as Base64 with flags 0, which is
-			// Base64.DEFAULT.
+			// Drops the scheme prefix. The rest is decoded as Base64.
 			String datastr = data.toString().replace("SchoolMarksLogin://", "");
 			String decodedData;
 			try {
-				decodedData = new String(Base64.decode(datastr, 0));
+				decodedData = new String(Base64.decode(datastr, Base64.DEFAULT));
 			} catch (IllegalArgumentException e) {
 				decodedData = "";
 			}
