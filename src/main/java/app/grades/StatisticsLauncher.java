@@ -95,26 +95,26 @@ public abstract class StatisticsLauncher {
     private static void pickItems(final Context context, final GradeItem item, final ResultCallback callback) {
         // List of child items, without those of type 2
         ArrayList<GradeItem> items = item.getChildren();
-        final ArrayList<GradeItem> buildTimedGradeItems = new ArrayList<>();
+        final ArrayList<GradeItem> pickableItems = new ArrayList<>();
 
         for (GradeItem i : items) {
             if (i.getType() == 2) {
                 continue;
             }
-            buildTimedGradeItems.add(i);
+            pickableItems.add(i);
         }
 
-        CharSequence[] values = new CharSequence[buildTimedGradeItems.size()];
+        CharSequence[] values = new CharSequence[pickableItems.size()];
         final ArrayList<Integer> selection = new ArrayList<>();
-        boolean asTimedConditional = false;
-        for (int i = 0; i < buildTimedGradeItems.size(); i++) {
-            values[i] = buildTimedGradeItems.get(i).getName();
-            if (buildTimedGradeItems.get(i).getType() == 1) {
-                asTimedConditional = true;
+        boolean hasSubjects = false;
+        for (int i = 0; i < pickableItems.size(); i++) {
+            values[i] = pickableItems.get(i).getName();
+            if (pickableItems.get(i).getType() == 1) {
+                hasSubjects = true;
             }
         }
         // Title is the default string for the root, otherwise the item's own name.
-        if (!asTimedConditional) {
+        if (!hasSubjects) {
             String title = context.getResources().getString(StringIds.defaultTitle);
             if (!item.isRoot()) {
                 title = item.getName();
@@ -130,7 +130,7 @@ public abstract class StatisticsLauncher {
                 // Specify the list array, the items to be selected by default (null for none),
                 // and the listener through which to receive callbacks when items are selected
                 .setMultiChoiceItems(values, null, (dialog, which, isChecked) -> toggleItem(selection, dialog, which, isChecked))
-                .setPositiveButton(StringIds.ok, (dialog, id) -> onItemsConfirmed(selection, buildTimedGradeItems, context, item, callback, dialog, id))
+                .setPositiveButton(StringIds.ok, (dialog, id) -> onItemsConfirmed(selection, pickableItems, context, item, callback, dialog, id))
                 .setNegativeButton(StringIds.cancel, null);
 
         builder.show();
@@ -209,25 +209,25 @@ public abstract class StatisticsLauncher {
         // Slices and labels follow this order, most frequent grade first.
         values = (HashMap) sortByCount(values);
 
-        int[] values2 = new int[values.size()];
+        int[] counts = new int[values.size()];
         String[] names = new String[values.size()];
-        DecimalFormat df1 = new DecimalFormat("00");
-        DecimalFormat df2 = new DecimalFormat("0.###");
+        DecimalFormat countFormat = new DecimalFormat("00");
+        DecimalFormat gradeFormat = new DecimalFormat("0.###");
         int j = 0;
-        for (Iterator localIterator2 = values.entrySet().iterator(); localIterator2.hasNext(); j++) {
-            Map.Entry i = (Map.Entry) localIterator2.next();
+        for (Iterator iterator = values.entrySet().iterator(); iterator.hasNext(); j++) {
+            Map.Entry i = (Map.Entry) iterator.next();
             // i.getKey() - grade, i.getValue - count
-            values2[j] = ((Integer) i.getValue()).intValue();
+            counts[j] = ((Integer) i.getValue()).intValue();
             // "00" pads counts, so 3 becomes "03". "0.###" trims trailing zeros, and the comma
             // swap normalises locales that use a decimal comma, so 2.5 shows as "2.5".
-            names[j] = context.getResources().getString(StringIds.pieLabelFormat).replace("%n", df1.format(i.getValue())).replace("%m", df2.format(i.getKey()).replace(",", "."));
+            names[j] = context.getResources().getString(StringIds.pieLabelFormat).replace("%n", countFormat.format(i.getValue())).replace("%m", gradeFormat.format(i.getKey()).replace(",", "."));
         }
 
         // Launch activity with pie chart
         Intent intent = new Intent(context, ActivityStatistics.class);
         intent.putExtra("hasPieExtras", true);
         intent.putExtra("title", title);
-        intent.putExtra("item_values", values2);
+        intent.putExtra("item_values", counts);
         intent.putExtra("item_names", names);
         intent.putExtra("item_colors", PIE_COLORS);
         context.startActivity(intent);
@@ -292,19 +292,19 @@ public abstract class StatisticsLauncher {
      * titled by its own name, several by the parent's name unless that is the root. An empty
      * selection still reaches the callback, as an empty list.
      */
-    private static void onItemsConfirmed(ArrayList<Integer> selection, ArrayList<GradeItem> buildTimedGradeItems, Context context, GradeItem item, ResultCallback callback, DialogInterface dialog, int id) {
-        ArrayList<GradeItem> recvData = new ArrayList<>();
+    private static void onItemsConfirmed(ArrayList<Integer> selection, ArrayList<GradeItem> pickableItems, Context context, GradeItem item, ResultCallback callback, DialogInterface dialog, int id) {
+        ArrayList<GradeItem> picked = new ArrayList<>();
         for (Integer i : selection) {
-            recvData.add(buildTimedGradeItems.get(i));
+            picked.add(pickableItems.get(i));
         }
-        GradeItem.sortItems(recvData);
+        GradeItem.sortItems(picked);
         String title = context.getResources().getString(StringIds.defaultTitle);
-        if (recvData.size() == 1) {
-            title = recvData.get(0).getName();
+        if (picked.size() == 1) {
+            title = picked.get(0).getName();
         } else if (!item.isRoot()) {
             title = item.getName();
         }
-        callback.onResult(new TitledItems(title, recvData));
+        callback.onResult(new TitledItems(title, picked));
     }
 
     private static void onRadioConfirmed(View dialogView, Context context, GradeItem item, ResultCallback callback, DialogInterface dialog, int id) {
