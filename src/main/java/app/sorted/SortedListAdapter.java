@@ -32,8 +32,8 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
 
     public interface ItemListener {
         /**
-         * Called whenever an item is added or removed.
-         * @param item The item added or removed.
+         * Called whenever an item is tapped or long-pressed.
+         * @param item The item tapped or long-pressed.
          */
         void onItem(Object item);
     }
@@ -44,9 +44,9 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
     private ChangeListener changeListener;
 
     @Nullable
-    private ItemListener addListener;
+    private ItemListener clickListener;
     @Nullable
-    private ItemListener removeListener;
+    private ItemListener longClickListener;
 
     private final SortedList list;
 
@@ -59,12 +59,12 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void removeAt(int index) {
+    private void repositionAt(int index) {
         list.recalculatePositionOfItemAt(index);
     }
 
-    public void setRemoveListener(@NonNull ItemListener removeListener) {
-        this.removeListener = removeListener;
+    public void setLongClickListener(@NonNull ItemListener longClickListener) {
+        this.longClickListener = longClickListener;
     }
 
     /**
@@ -148,19 +148,19 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Requires setAddListener() to have been called first; addListener is used without a null
+     * Requires setClickListener() to have been called first; clickListener is used without a null
      * check.
      */
-    protected void notifyAdded(@NonNull Comparable item) {
-        addListener.onItem(item);
+    protected void notifyClicked(@NonNull Comparable item) {
+        clickListener.onItem(item);
     }
 
     /**
-     * Requires setRemoveListener() to have been called first; removeListener is used without a
-     * null check.
+     * Requires setLongClickListener() to have been called first; longClickListener is used without
+     * a null check.
      */
-    protected void notifyRemoved(@NonNull Comparable item) {
-        removeListener.onItem(item);
+    protected void notifyLongClicked(@NonNull Comparable item) {
+        longClickListener.onItem(item);
     }
 
     public boolean contains(@NonNull Comparable item) {
@@ -242,7 +242,7 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
             // The loop ends only after a full pass finds none.
             for (index = 0; index < getItemCount() - 1; index++) {
                 if (get(index).compareTo(get(index + 1)) > 0) {
-                    removeAt(index);
+                    repositionAt(index);
                     swapped = true;
                     break;
                 }
@@ -305,7 +305,7 @@ public abstract class SortedListAdapter extends RecyclerView.Adapter {
         notifyAllChanged();
     }
 
-    public void setAddListener(@NonNull ItemListener itemListener) {
-        addListener = itemListener;
+    public void setClickListener(@NonNull ItemListener itemListener) {
+        clickListener = itemListener;
     }
 }

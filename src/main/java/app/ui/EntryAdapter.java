@@ -39,15 +39,15 @@ public class EntryAdapter extends SortedListAdapter {
      */
     class DetailHolder extends RowHolder {
         TextView commentText;
-        TextView extraText;
-        ImageView iconView;
         TextView weightText;
+        ImageView iconView;
+        TextView valueText;
 
         DetailHolder(View view) {
             super(view);
-            this.weightText = (TextView) view.findViewById(IdRes.row_value);
+            this.valueText = (TextView) view.findViewById(IdRes.row_value);
             this.commentText = (TextView) view.findViewById(IdRes.row_comment);
-            this.extraText = (TextView) view.findViewById(IdRes.row_weight);
+            this.weightText = (TextView) view.findViewById(IdRes.row_weight);
             this.iconView = (ImageView) view.findViewById(IdRes.row_icon);
         }
     }
@@ -81,14 +81,14 @@ public class EntryAdapter extends SortedListAdapter {
     }
 
     /**
-     * itemListener receives taps and itemListener2 long presses. Display settings stay at the
+     * clickListener receives taps and longClickListener long presses. Display settings stay at the
      * field defaults, with comments hidden, until loadPreferences is called.
      */
-    public EntryAdapter(Context context, SortedListAdapter.ItemListener itemListener, SortedListAdapter.ItemListener itemListener2) {
+    public EntryAdapter(Context context, SortedListAdapter.ItemListener clickListener, SortedListAdapter.ItemListener longClickListener) {
         super(GradeItem.class);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        setAddListener(itemListener);
-        setRemoveListener(itemListener2);
+        setClickListener(clickListener);
+        setLongClickListener(longClickListener);
     }
 
     private void bindDetailRow(DetailHolder detailHolder, final GradeItem gradeItem) {
@@ -98,20 +98,20 @@ public class EntryAdapter extends SortedListAdapter {
                 EntryAdapter.this.onItemClick(gradeItem, view);
             }
         });
-        detailHolder.weightText.setText(GradeCalculator.formatGrade(gradeItem.getGrade().floatValue()));
+        detailHolder.valueText.setText(GradeCalculator.formatGrade(gradeItem.getGrade().floatValue()));
         // Grades -5 and -1 are drawn grey and never highlighted.
         if (gradeItem.getGrade().floatValue() == -5.0f || gradeItem.getGrade().floatValue() == -1.0f) {
-            detailHolder.weightText.setTextColor(Color.GRAY);
+            detailHolder.valueText.setTextColor(Color.GRAY);
         } else {
-            detailHolder.weightText.setTextColor(-13142554);
+            detailHolder.valueText.setTextColor(-13142554);
             // State 1 highlights values at or above the threshold, state 2 values at or below it.
             int state = this.highlightState;
             if (state == 1) {
                 if (gradeItem.getGrade().floatValue() >= this.highlightValue) {
-                    detailHolder.weightText.setTextColor(-3407872);
+                    detailHolder.valueText.setTextColor(-3407872);
                 }
             } else if (state == 2 && gradeItem.getGrade().floatValue() <= this.highlightValue) {
-                detailHolder.weightText.setTextColor(-3407872);
+                detailHolder.valueText.setTextColor(-3407872);
             }
         }
         // An empty comment, or comments turned off, makes the view GONE so it takes no space.
@@ -123,7 +123,7 @@ public class EntryAdapter extends SortedListAdapter {
         }
         // The drag handle is shown only when the base adapter reports handles visible.
         detailHolder.icon.setVisibility(isHandleVisible() ? View.VISIBLE : View.GONE);
-        detailHolder.extraText.setText(this.showWeight ? gradeItem.getWeight() : "");
+        detailHolder.weightText.setText(this.showWeight ? gradeItem.getWeight() : "");
         if (gradeItem.getType() == 1) {
             detailHolder.iconView.setImageResource(DrawableIds.item_icon_alternate);
         } else {
@@ -152,12 +152,12 @@ public class EntryAdapter extends SortedListAdapter {
     }
 
     private boolean onItemLongClick(GradeItem gradeItem, View view) {
-        notifyRemoved(gradeItem);
+        notifyLongClicked(gradeItem);
         return true;
     }
 
     private void onItemClick(GradeItem gradeItem, View view) {
-        notifyAdded(gradeItem);
+        notifyClicked(gradeItem);
     }
 
     /**
