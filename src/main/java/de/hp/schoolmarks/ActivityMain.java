@@ -69,7 +69,7 @@ import org.w3c.dom.Node;
 public class ActivityMain extends AppCompatActivity
 {
 	private SlidingActionBar actionBar;
-	private TemplateManager markActions;
+	private TemplateManager templateManager;
 
 	private GradeItem rootMark;
 	private MarkListFragment markListFragment;       // The container for the marks
@@ -101,7 +101,7 @@ public class ActivityMain extends AppCompatActivity
 		activity = this;
 
 		actionBar = new SlidingActionBar(this);
-		markActions = new TemplateManager(this);
+		templateManager = new TemplateManager(this);
 
 		PreferenceMigrator.migrate(this);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -200,7 +200,7 @@ public class ActivityMain extends AppCompatActivity
 		if (!editing && (!markListFragment.getMark().isRoot() || editedMark == null))
 		{
 			if (!markListFragment.getMark().isRoot())
-				markListFragment.toggleMark();
+				markListFragment.goUp();
 			else
 				super.onBackPressed();
 		}
@@ -367,7 +367,7 @@ public class ActivityMain extends AppCompatActivity
 		// A null item, the home button or id 0 all mean "go up one level".
 		if (item == null || item.getItemId() == android.R.id.home || item.getItemId() == 0)
 		{
-			markListFragment.toggleMark();
+			markListFragment.goUp();
 			return true;
 		}
 
@@ -406,7 +406,7 @@ public class ActivityMain extends AppCompatActivity
 			}
 			else if (item.getItemId() == ViewIds.action_load_template)
 			{
-				markActions.showTemplatePicker(markListFragment.getMark().getElement(), (result) -> onMarkPicked((GradeItem) result));
+				templateManager.showTemplatePicker(markListFragment.getMark().getElement(), (result) -> onMarkPicked((GradeItem) result));
 				return true;
 			}
 			else if (item.getItemId() == ViewIds.action_statistics)
@@ -468,7 +468,7 @@ public class ActivityMain extends AppCompatActivity
 
 	// Called be an action list dialog, when the user has chosen an option for a mark
 
-	private void onMarkMenuChoice(GradeItem newMark, DialogInterface dialog, int which)
+	private void onMarkMenuChoice(GradeItem item, DialogInterface dialog, int which)
 	{
 		// "which" is the index into the options array built in showMarkMenu, so the two must keep
 		// the same order. Index 4 exists only for subjects.
@@ -476,7 +476,7 @@ public class ActivityMain extends AppCompatActivity
 		{
 			// Edit mark
 
-			openMarkDialog(newMark, false);
+			openMarkDialog(item, false);
 		}
 		else
 		{
@@ -484,7 +484,7 @@ public class ActivityMain extends AppCompatActivity
 			{
 				// Copy mark
 
-				beginEditing(newMark, false);
+				beginEditing(item, false);
 			}
 			else
 			{
@@ -492,7 +492,7 @@ public class ActivityMain extends AppCompatActivity
 				{
 					// Move mark
 
-					beginEditing(newMark, true);
+					beginEditing(item, true);
 				}
 				else
 				{
@@ -500,13 +500,13 @@ public class ActivityMain extends AppCompatActivity
 					{
 						// Delete mark
 
-						showRenameMarkDialog(activity, newMark);
+						showDeleteMarkDialog(activity, item);
 					}
 					else
 					{
 						if (which == 4)    // Save as template (only for subjects)
 						{
-							markActions.showSaveDialog(newMark.getElement());
+							templateManager.showSaveDialog(item.getElement());
 						}
 					}
 				}
@@ -518,19 +518,18 @@ public class ActivityMain extends AppCompatActivity
 	 * Starts copying or moving the mark into the subject the user chooses.
 	 *
 	 * @param item          The GradeItem that is copied or moved.
-	 * @param colorPickMode Whether to move the mark instead of copying it.
+	 * @param move          Whether to move the mark instead of copying it.
 	 */
 
-	private void beginEditing(GradeItem item, boolean colorPickMode)
+	private void beginEditing(GradeItem item, boolean move)
 	{
-		// colorPickMode true means move and false means copy. saveEdit receives it as copyEntries.
 		editedMark = item;
 		markListFragment.setPendingMark(editedMark);
 
 		markListFragment.setSelectionMode(false, getResources().getString(StringIds.tap_change));
 
 		actionBar.setFirstButton(StringIds.cancel, (view) -> cancelEdit(view));
-		actionBar.setSecondButton(StringIds.apply, (view) -> saveEdit(colorPickMode, view));
+		actionBar.setSecondButton(StringIds.apply, (view) -> saveEdit(move, view));
 		actionBar.show();
 	}
 
@@ -550,7 +549,7 @@ public class ActivityMain extends AppCompatActivity
 		markListFragment.setPendingMark(null);
 	}
 
-	private static void configureBackupDialog(EntryEditorFragment fragment, GradeItem item, boolean markCanDelete)
+	private static void configureEntryDialog(EntryEditorFragment fragment, GradeItem item, boolean markCanDelete)
 	{
 		fragment.bindEntry(item);
 		fragment.setDirty(markCanDelete);
@@ -595,7 +594,7 @@ public class ActivityMain extends AppCompatActivity
 
 		// The editor binds the item when it reports ready through this listener. The
 		// confirm/cancel listeners are set after show(), before the user can press them.
-		fragment.setChangeListener(() -> configureBackupDialog(fragment, item, markCanBeDeleted));
+		fragment.setChangeListener(() -> configureEntryDialog(fragment, item, markCanBeDeleted));
 		fragment.show(getSupportFragmentManager(), fragment.getTag());
 
 		fragment.setConfirmListener(() -> onMarkDialogPositive(fragment, item, markCanBeDeleted));
@@ -605,11 +604,11 @@ public class ActivityMain extends AppCompatActivity
 	/**
 	 * Called when the confirm button is clicked: Copies or moves the mark into the current subject.
 	 *
-	 * @param copyEntries Whether the mark is moved instead of copied
+	 * @param move Whether the mark is moved instead of copied
 	 * @param view
 	 */
 
-	private void saveEdit(boolean copyEntries, View view)
+	private void saveEdit(boolean move, View view)
 	{
 		try
 		{
@@ -625,7 +624,7 @@ public class ActivityMain extends AppCompatActivity
 
 			// For a move, the original node is removed only after the clone is appended. If the
 			// append throws, the original stays in place.
-			if (copyEntries)    // Move: remove the original mark
+			if (move)    // Move: remove the original mark
 			{
 				markListFragment.getAdapter().remove(editedMark);
 				editedMarkNode.getParentNode().removeChild(editedMarkNode);
@@ -755,12 +754,12 @@ public class ActivityMain extends AppCompatActivity
 
 	//////// DELETE BACKUP ON REQUEST /////////
 
-	private void loadBackup()
+	private void chooseBackupToDelete()
 	{
-		cloudSync.connectAndFetchFolder((result) -> showSourceChooser((List) result));
+		cloudSync.connectAndFetchFolder((result) -> showDeleteChooser((List) result));
 	}
 
-	private void showSourceChooser(List files)
+	private void showDeleteChooser(List files)
 	{
 		String[] items = new String[files.size()];
 
@@ -770,7 +769,7 @@ public class ActivityMain extends AppCompatActivity
 		}
 
 		new AlertDialog.Builder(activity)
-				.setItems(items, (d, p) -> showTargetChooser(files, d, p))
+				.setItems(items, (d, p) -> confirmDeleteBackup(files, d, p))
 				.setTitle(StringIds.source_choose)
 				.show();
 	}
@@ -778,16 +777,16 @@ public class ActivityMain extends AppCompatActivity
 	/**
 	 * "%n" in the confirmation text is replaced by the selected file's name.
 	 */
-	private void showTargetChooser(List files, DialogInterface dialog, int which)
+	private void confirmDeleteBackup(List files, DialogInterface dialog, int which)
 	{
 		new AlertDialog.Builder(activity)
-				.setPositiveButton(StringIds.ok, (d, p) -> onSourceChosen(files, which, d, p))
+				.setPositiveButton(StringIds.ok, (d, p) -> deleteBackup(files, which, d, p))
 				.setNegativeButton(android.R.string.cancel, null)
 				.setMessage(activity.getResources().getString(StringIds.delete_confirm).replace("%n", ((File) files.get(which)).getName()))
 				.show();
 	}
 
-	private void onSourceChosen(List files, int sourceIndex, DialogInterface dialog, int which)
+	private void deleteBackup(List files, int sourceIndex, DialogInterface dialog, int which)
 	{
 		cloudSync.deleteFile((File) files.get(sourceIndex), (result) -> onDeleted((String) result));
 	}
@@ -796,7 +795,7 @@ public class ActivityMain extends AppCompatActivity
 	{
 		// After a delete, the folder is fetched again so the chooser reopens with the updated
 		// list.
-		new Thread(this::loadBackup).start();
+		new Thread(this::chooseBackupToDelete).start();
 	}
 
 	//////// SYNC DIALOG BUTTONS /////////
@@ -807,9 +806,9 @@ public class ActivityMain extends AppCompatActivity
 		dialog.dismiss();
 	}
 
-	private void onRefreshClicked(AlertDialog dialog, View v)
+	private void onDeleteClicked(AlertDialog dialog, View v)
 	{
-		loadBackup();
+		chooseBackupToDelete();
 		dialog.dismiss();
 	}
 
@@ -923,13 +922,13 @@ public class ActivityMain extends AppCompatActivity
 			content.findViewById(ViewIds.edit_current_view_rb_subject).setEnabled(false);
 		}
 
-		builder.setPositiveButton(StringIds.ok, (dialog, which) -> onRestoreChoice(content, dialog, which));
+		builder.setPositiveButton(StringIds.ok, (dialog, which) -> onClearChoice(content, dialog, which));
 		builder.setNegativeButton(StringIds.cancel, null);
 
 		builder.show();
 	}
 
-	private void onRestoreChoice(View content, DialogInterface dialog, int which)
+	private void onClearChoice(View content, DialogInterface dialog, int which)
 	{
 		Element sourceData;
 
@@ -945,31 +944,31 @@ public class ActivityMain extends AppCompatActivity
 			return;
 		}
 
-		showDeleteConfirm(sourceData, this);
+		showClearConfirm(sourceData, this);
 	}
 
-	private void showDeleteConfirm(final Element sourceData, final ActivityMain activityMain)
+	private void showClearConfirm(final Element sourceData, final ActivityMain activityMain)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage(StringIds.are_you_sure);
 		builder.setCancelable(true);
-		builder.setPositiveButton(activityMain.getResources().getString(StringIds.ok), (dialog, which) -> startMigrationThread(activityMain, sourceData, dialog, which));
+		builder.setPositiveButton(activityMain.getResources().getString(StringIds.ok), (dialog, which) -> startClearThread(activityMain, sourceData, dialog, which));
 		builder.setNegativeButton(activityMain.getResources().getString(StringIds.cancel), null);
 
 		builder.show();
 	}
 
-	private void startMigrationThread(ActivityMain activityMain, Element sourceData, DialogInterface dialog, int which)
+	private void startClearThread(ActivityMain activityMain, Element sourceData, DialogInterface dialog, int which)
 	{
 		ProgressDialog progressDialog = ProgressDialog.show(activityMain, "", activityMain.getResources().getString(StringIds.progress_message));
 
 		// The values are cleared and saved off the UI thread. The list is then refreshed through
 		// refreshOnUiThread.
-		new Thread(() -> migrateAndDismiss(sourceData, activityMain, progressDialog)).start();
+		new Thread(() -> clearAndDismiss(sourceData, activityMain, progressDialog)).start();
 	}
 
-	private void migrateAndDismiss(Element sourceData, ActivityMain activityMain, ProgressDialog progressDialog)
+	private void clearAndDismiss(Element sourceData, ActivityMain activityMain, ProgressDialog progressDialog)
 	{
 		GradeCalculator.clearValues(sourceData);
 		XmlStore.save(activityMain, sourceData.getOwnerDocument());
@@ -995,9 +994,9 @@ public class ActivityMain extends AppCompatActivity
 		runOnUiThread(() -> restartForMigration(progressDialog));
 	}
 
-	private void restartForMigration(ProgressDialog alertDialog)
+	private void restartForMigration(ProgressDialog progressDialog)
 	{
-		alertDialog.dismiss();
+		progressDialog.dismiss();
 
 		final Intent intent = new Intent(Intent.ACTION_MAIN);
 		// The other package's main activity is started with "migrate" = true. Its answer comes
@@ -1129,15 +1128,15 @@ public class ActivityMain extends AppCompatActivity
 		XmlStore.save(activity, document);
 	}
 
-	private void showRenameMarkDialog(ActivityMain activityMain, GradeItem markToRename)
+	private void showDeleteMarkDialog(ActivityMain activityMain, GradeItem markToDelete)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(StringIds.reset);
-		builder.setMessage(activityMain.getResources().getString(StringIds.delete_confirm).replace("%n", markToRename.getName()));
+		builder.setMessage(activityMain.getResources().getString(StringIds.delete_confirm).replace("%n", markToDelete.getName()));
 		builder.setCancelable(true);
 
-		builder.setPositiveButton(activityMain.getResources().getString(StringIds.ok), (dialog, which) -> deleteMark(markToRename, activityMain, dialog, which));
+		builder.setPositiveButton(activityMain.getResources().getString(StringIds.ok), (dialog, which) -> deleteMark(markToDelete, activityMain, dialog, which));
 		builder.setNegativeButton(activityMain.getResources().getString(StringIds.cancel), null);
 
 		builder.show();
@@ -1204,7 +1203,7 @@ public class ActivityMain extends AppCompatActivity
 		content.findViewById(ViewIds.button_import).setOnClickListener((v) -> onImportClicked(aboutDialog, v));
 		content.findViewById(ViewIds.button_backup).setOnClickListener((v) -> onBackupClicked(aboutDialog, v));
 		content.findViewById(ViewIds.button_restore).setOnClickListener((v) -> onLoadClicked(aboutDialog, v));
-		content.findViewById(ViewIds.button_revert).setOnClickListener((v) -> onRefreshClicked(aboutDialog, v));
+		content.findViewById(ViewIds.button_revert).setOnClickListener((v) -> onDeleteClicked(aboutDialog, v));
 	}
 
 	/**
@@ -1246,12 +1245,12 @@ public class ActivityMain extends AppCompatActivity
 		else if (requestCode == 3)    // Export document
 		{
 			// The document is written as UTF-8 to the location the user picked.
-			try (ParcelFileDescriptor pdf = getContentResolver().openFileDescriptor(data.getData(), "w");
-				FileOutputStream fos = new FileOutputStream(pdf.getFileDescriptor()))
+			try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(data.getData(), "w");
+				FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor()))
 			{
 				fos.write(XmlStore.toXmlString(document).getBytes(StandardCharsets.UTF_8));
 				fos.close();
-				pdf.close();
+				pfd.close();
 
 				Toast.makeText(this, StringIds.file_saved, Toast.LENGTH_LONG).show();
 			}

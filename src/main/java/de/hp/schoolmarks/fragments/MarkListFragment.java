@@ -64,7 +64,7 @@ public class MarkListFragment extends Fragment {
         }
     }
 
-    private void notifyChanged(GradeItem mark) {
+    private void notifyLongClicked(GradeItem mark) {
         if (markLongClickListener != null) {
             markLongClickListener.onItem(mark);
         }
@@ -110,7 +110,7 @@ public class MarkListFragment extends Fragment {
         
     }
     
-    private void updateProgressVisibility() {
+    private void updateEmptyMessage() {
         // INVISIBLE keeps the title's space in the layout, so the list does not shift when it
         // appears.
         viewHolder.title.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.INVISIBLE);
@@ -154,14 +154,14 @@ public class MarkListFragment extends Fragment {
         viewHolder.toolbar.setOnMenuItemClickListener(this.menuItemListener);
     }
     
-    public void setSelectionMode(boolean active, String oldTitle) {
+    public void setSelectionMode(boolean active, String notice) {
     	viewHolder.toolbar.getMenu().findItem(IdRes.selection_action_primary).setVisible(active);
     	viewHolder.toolbar.getMenu().findItem(IdRes.selection_action_secondary).setVisible(active);
     	
-    	// Leaving selection mode with a non-empty oldTitle pins that title. Entering selection
-    	// mode, or an empty oldTitle, clears the override so the computed title shows.
-    	if(!active && !oldTitle.equals("")) {
-    		this.setTitleOverride(oldTitle);
+    	// Leaving selection mode with a non-empty notice pins that title. Entering selection
+    	// mode, or an empty notice, clears the override so the computed title shows.
+    	if(!active && !notice.equals("")) {
+    		this.setTitleOverride(notice);
     	} else {
     		this.resetTitleOverride();
     	}
@@ -175,9 +175,9 @@ public class MarkListFragment extends Fragment {
         if (this.currentMark != null) {
 
             if (ShareHelper.isReversed(getActivity())) {
-                SlideAnimations.slideIn(viewHolder.list, viewHolder.chart, viewHolder.title, true, !newMark.hasChildren());
+                SlideAnimations.slideIn(viewHolder.list, viewHolder.snapshot, viewHolder.title, true, !newMark.hasChildren());
             } else {
-                SlideAnimations.slideOut(viewHolder.list, viewHolder.chart, viewHolder.title, true, !newMark.hasChildren());
+                SlideAnimations.slideOut(viewHolder.list, viewHolder.snapshot, viewHolder.title, true, !newMark.hasChildren());
             }
         }
 
@@ -191,10 +191,10 @@ public class MarkListFragment extends Fragment {
      * Math". An average of exactly -5 adds no prefix. A non-empty override replaces all of this.
      */
     public void updateTitle() {
-        String tmp = getActivity().getResources().getString(StringIds.mark_list_title);
+        String title = getActivity().getResources().getString(StringIds.mark_list_title);
 
         if (!this.currentMark.isRoot() && !this.currentMark.getName().equals("")) {
-            tmp = this.currentMark.getName();
+            title = this.currentMark.getName();
         }
 
         if (preferences.getBoolean("show_average", false)) {
@@ -202,12 +202,12 @@ public class MarkListFragment extends Fragment {
             float avg = this.currentMark.getAverage();
 
             if (avg != -5) {
-                tmp = "\u00d8:" + GradeCalculator.formatGrade(avg) + " | " + tmp;
+                title = "\u00d8:" + GradeCalculator.formatGrade(avg) + " | " + title;
             }
         }
         
         if (this.titleOverride.equals("")) {
-        	viewHolder.toolbar.setTitle(tmp);
+        	viewHolder.toolbar.setTitle(title);
         } else {
         	viewHolder.toolbar.setTitle(this.titleOverride);
         }
@@ -223,15 +223,15 @@ public class MarkListFragment extends Fragment {
         return this.adapter;
     }
 
-    public void toggleMark() {
+    public void goUp() {
 		// Does nothing at the root. The slide runs in the opposite direction to setMark because
 		// this moves up to the parent.
 		if(!currentMark.isRoot()) {
 			
 			if (ShareHelper.isReversed(getActivity())) {
-	            SlideAnimations.slideOut(viewHolder.list, viewHolder.chart, viewHolder.title, false, adapter.isEmpty());
+	            SlideAnimations.slideOut(viewHolder.list, viewHolder.snapshot, viewHolder.title, false, adapter.isEmpty());
 	        } else {
-	            SlideAnimations.slideIn(viewHolder.list, viewHolder.chart, viewHolder.title, false, adapter.isEmpty());
+	            SlideAnimations.slideIn(viewHolder.list, viewHolder.snapshot, viewHolder.title, false, adapter.isEmpty());
 	        }
 			
 			currentMark = currentMark.getParent();
@@ -269,14 +269,14 @@ public class MarkListFragment extends Fragment {
     	LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     	viewHolder.list.setLayoutManager(layoutManager);
 
-        adapter = new EntryAdapter(getContext(), mark -> notifySelected((GradeItem) mark), mark -> notifyChanged((GradeItem) mark));    
+        adapter = new EntryAdapter(getContext(), mark -> notifySelected((GradeItem) mark), mark -> notifyLongClicked((GradeItem) mark));    
     	viewHolder.list.setAdapter(adapter);
         // Registers the renumbering callback so each item's number tracks its position.
         adapter.attach(viewHolder.list, (mark, newIndex) -> setMarkNumber((GradeItem) mark, newIndex));
         // Any adapter change re-evaluates the empty-list message.
-        adapter.setChangeListener(() -> updateProgressVisibility());
+        adapter.setChangeListener(() -> updateEmptyMessage());
         
-        viewHolder.toolbar.setNavigationOnClickListener(view1 -> onNavigationClick(view1));
+        viewHolder.toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
         viewHolder.toolbar.inflateMenu(MenuIds.mark_list);
     	
     	hideMenuItem();
@@ -300,13 +300,13 @@ public class MarkListFragment extends Fragment {
 
         TextView title;
         RecyclerView list;
-        ImageView chart;
+        ImageView snapshot;
         Toolbar toolbar;
 
         ViewHolder(View view) {
         	title = (TextView)view.findViewById(IdRes.list_title);
         	list = (RecyclerView)view.findViewById(IdRes.mark_list);
-        	chart = (ImageView)view.findViewById(IdRes.list_image);
+        	snapshot = (ImageView)view.findViewById(IdRes.list_image);
         	toolbar = (Toolbar)view.findViewById(IdRes.toolbar);
         }
 
