@@ -79,14 +79,14 @@ public abstract class SlideAnimations {
         if (followsView && animateCompanion) {
             companionView.startAnimation(translateAnimation);
         }
-        TranslateAnimation translateAnimation2 = new TranslateAnimation(0.0f, view.getWidth() + 10, 0.0f, 0.0f);
-        translateAnimation2.setDuration(350L);
-        translateAnimation2.setInterpolator(interpolator);
-        imageView.startAnimation(translateAnimation2);
+        TranslateAnimation snapshotAnimation = new TranslateAnimation(0.0f, view.getWidth() + 10, 0.0f, 0.0f);
+        snapshotAnimation.setDuration(350L);
+        snapshotAnimation.setInterpolator(interpolator);
+        imageView.startAnimation(snapshotAnimation);
         if (followsView || !animateCompanion) {
             return;
         }
-        companionView.startAnimation(translateAnimation2);
+        companionView.startAnimation(snapshotAnimation);
     }
 
     /**
@@ -104,13 +104,13 @@ public abstract class SlideAnimations {
         if (followsView && animateCompanion) {
             companionView.startAnimation(translateAnimation);
         }
-        TranslateAnimation translateAnimation2 = new TranslateAnimation(0.0f, -(view.getWidth() + 10), 0.0f, 0.0f);
-        translateAnimation2.setDuration(350L);
-        translateAnimation2.setInterpolator(interpolator);
-        imageView.startAnimation(translateAnimation2);
+        TranslateAnimation snapshotAnimation = new TranslateAnimation(0.0f, -(view.getWidth() + 10), 0.0f, 0.0f);
+        snapshotAnimation.setDuration(350L);
+        snapshotAnimation.setInterpolator(interpolator);
+        imageView.startAnimation(snapshotAnimation);
         if (followsView || !animateCompanion) {
             return;
         }
-        companionView.startAnimation(translateAnimation2);
+        companionView.startAnimation(snapshotAnimation);
     }
 }

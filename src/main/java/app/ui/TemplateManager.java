@@ -88,16 +88,16 @@ public class TemplateManager {
         // Only the first child of the parsed content is used. A deep importNode copies it into the
         // target document, because nodes from another document cannot be appended directly.
         NodeList childNodes = XmlStore.parse(((Template) list.get(position)).getContent()).getChildNodes();
-        Element element2 = (Element) element.getOwnerDocument().importNode(childNodes.item(0), true);
+        Element inserted = (Element) element.getOwnerDocument().importNode(childNodes.item(0), true);
         // The inserted copy gets weight 0 and a fresh creation time in milliseconds, whatever the
         // template stored.
-        element2.setAttribute("weight", "0");
-        element2.setAttribute("created", System.currentTimeMillis() + "");
-        element.appendChild(element2);
+        inserted.setAttribute("weight", "0");
+        inserted.setAttribute("created", System.currentTimeMillis() + "");
+        element.appendChild(inserted);
         // The document is saved before the callback, so the receiver gets an item that is already
         // persisted.
         XmlStore.save(this.context, element.getOwnerDocument());
-        resultCallback.onResult(new GradeItem(element2));
+        resultCallback.onResult(new GradeItem(inserted));
     }
 
     /**
@@ -133,7 +133,7 @@ public class TemplateManager {
             }
             // Deep clone so renaming and value stripping never touch the live document. A
             // DOMException here is caught below.
-            final Element element2 = (Element) element.cloneNode(true);
+            final Element copy = (Element) element.cloneNode(true);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             builder.setTitle(StringIds.save_template);
             final View dialogView = View.inflate(this.context, LayoutIds.dialog_save_template, null);
@@ -142,7 +142,7 @@ public class TemplateManager {
             builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    TemplateManager.this.saveTemplateFromDialog(dialogView, element2, dialogInterface, which);
+                    TemplateManager.this.saveTemplateFromDialog(dialogView, copy, dialogInterface, which);
                 }
             });
             builder.setNegativeButton(StringIds.cancel, null);

@@ -43,7 +43,7 @@ public class EntryEditorFragment extends DialogFragment {
     private Action confirmListener;
     private Action changeListener;
     private int mode = -1;
-    private int colorIndex;
+    private int color;
     private String date = "";
     private boolean dirty = false;
 
@@ -72,7 +72,7 @@ public class EntryEditorFragment extends DialogFragment {
 
     public void bindEntry(GradeItem entry) {
         mode = entry.getMode();
-        colorIndex = entry.getColor();
+        color = entry.getColor();
         views.valueInput.setText(entry.getValue());
         views.nameInput.setText(entry.getName());
         views.weightInput.setText(entry.getWeight());
@@ -192,7 +192,7 @@ public class EntryEditorFragment extends DialogFragment {
         // 48 dp converted to pixels, e.g. 96 px at density 2.0.
         int size = (int) (48 * getResources().getDisplayMetrics().density);
         views.colorPreview.setImageBitmap(SlideAnimations
-                .createCircleBitmap(colorIndex, size, size, false));
+                .createCircleBitmap(color, size, size, false));
         views.colorPreview.setColorFilter(null);
     }
 
@@ -259,12 +259,12 @@ public class EntryEditorFragment extends DialogFragment {
     }
 
     private void onColorSelected(int selected) {
-        colorIndex = selected;
+        color = selected;
         updateColorPreview();
     }
 
     private void onColorClick(View source) {
-        new ColorSelectDialog(getContext(), colorIndex)
+        new ColorSelectDialog(getContext(), color)
                 .setOnColorSelected((selected) -> onColorSelected(selected))
                 .show();
     }
@@ -282,7 +282,7 @@ public class EntryEditorFragment extends DialogFragment {
         e.setAttribute("name", views.nameInput.getText().toString());
         e.setAttribute("comment", views.commentInput.getText().toString());
         e.setAttribute("date", date);
-        e.setAttribute("color", colorIndex + "");
+        e.setAttribute("color", color + "");
         e.setAttribute("value", views.valueInput.getText().toString());
         e.setAttribute("weight", views.weightInput.getText().toString());
         // Stored as the spinner position. bindEntry maps 1 back to position 1 and any other value
