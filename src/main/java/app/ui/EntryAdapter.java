@@ -54,14 +54,14 @@ public class EntryAdapter extends SortedListAdapter {
 
     class RowHolder extends RecyclerView.ViewHolder {
         ViewGroup container;
-        ImageView icon;
+        ImageView handle;
         TextView title;
 
         RowHolder(View view) {
             super(view);
             this.container = (ViewGroup) view.findViewById(IdRes.row_container);
             this.title = (TextView) view.findViewById(IdRes.row_title);
-            this.icon = (ImageView) view.findViewById(IdRes.row_handle);
+            this.handle = (ImageView) view.findViewById(IdRes.row_handle);
             // In bulk rename an edited title becomes the custom name of the item bound to the row.
             this.title.addTextChangedListener(new TextWatcher() {
                 public void beforeTextChanged(CharSequence text, int start, int count, int after) {
@@ -122,7 +122,7 @@ public class EntryAdapter extends SortedListAdapter {
             detailHolder.commentText.setText(gradeItem.getComment());
         }
         // The drag handle is shown only when the base adapter reports handles visible.
-        detailHolder.icon.setVisibility(isHandleVisible() ? View.VISIBLE : View.GONE);
+        detailHolder.handle.setVisibility(isHandleVisible() ? View.VISIBLE : View.GONE);
         detailHolder.weightText.setText(this.showWeight ? gradeItem.getWeight() : "");
         if (gradeItem.getType() == 1) {
             detailHolder.iconView.setImageResource(DrawableIds.item_icon_alternate);
@@ -148,7 +148,7 @@ public class EntryAdapter extends SortedListAdapter {
         });
         // Inactive items stay listed but are faded to 30% opacity.
         rowHolder.container.setAlpha(gradeItem.isInactive() ? 0.3f : 1.0f);
-        bindHandle(rowHolder, rowHolder.icon);
+        bindHandle(rowHolder, rowHolder.handle);
     }
 
     private boolean onItemLongClick(GradeItem gradeItem, View view) {

@@ -230,12 +230,12 @@ public class EntryEditorFragment extends DialogFragment {
             views.dateButton.setVisibility(visibility);
             views.colorRow.setVisibility(visibility);
             views.weightRow.setVisibility(visibility);
-            hidden = views.actionRow;
+            hidden = views.toggleRow;
         } else if (mode != 0) {
             views.dateButton.setVisibility(visibility);
             hidden = views.colorRow;
         } else {
-            hidden = views.actionRow;
+            hidden = views.toggleRow;
         }
         hidden.setVisibility(visibility);
     }
@@ -307,7 +307,7 @@ public class EntryEditorFragment extends DialogFragment {
 
     class Views {
         ViewGroup root;
-        LinearLayout colorRow, weightRow, actionRow;
+        LinearLayout colorRow, weightRow, toggleRow;
         EditText valueInput, nameInput, weightInput, commentInput;
         Button dateButton;
         Spinner calculationSpinner;
@@ -318,9 +318,9 @@ public class EntryEditorFragment extends DialogFragment {
             root = v.findViewById(IdRes.root);
             colorRow = v.findViewById(IdRes.colorRow);
             weightRow = v.findViewById(IdRes.weightRow);
-            // Bound to openToggle, the same view that expands the details. Hiding actionRow also
+            // Bound to openToggle, the same view that expands the details. Hiding toggleRow also
             // removes that control.
-            actionRow = v.findViewById(IdRes.openToggle);
+            toggleRow = v.findViewById(IdRes.openToggle);
             valueInput = v.findViewById(IdRes.gradeInput);
             nameInput = v.findViewById(IdRes.nameInput);
             weightInput = v.findViewById(IdRes.weightInput);
