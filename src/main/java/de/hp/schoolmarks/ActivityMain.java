@@ -391,7 +391,7 @@ public class ActivityMain extends AppCompatActivity
 			}
 			else if (item.getItemId() == ViewIds.action_about)
 			{
-				showAboutDialog();
+				showSyncDialog();
 				return true;
 			}
 			else if (item.getItemId() == ViewIds.action_preferences)
@@ -1184,9 +1184,9 @@ public class ActivityMain extends AppCompatActivity
 	 * Shows a dialog that allows users to export, import or restore
 	 *
 	 */
-	private void showAboutDialog()
+	private void showSyncDialog()
 	{
-		AlertDialog aboutDialog;
+		AlertDialog syncDialog;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
@@ -1196,14 +1196,14 @@ public class ActivityMain extends AppCompatActivity
 		builder.setView(content);
 
 		builder.setNegativeButton(StringIds.cancel, null);
-		aboutDialog = builder.show();
+		syncDialog = builder.show();
 
-		content.findViewById(ViewIds.button_export).setOnClickListener((v) -> onExportClicked(aboutDialog, v));
-		content.findViewById(ViewIds.button_share).setOnClickListener((v) -> onShareClicked(aboutDialog, v));
-		content.findViewById(ViewIds.button_import).setOnClickListener((v) -> onImportClicked(aboutDialog, v));
-		content.findViewById(ViewIds.button_backup).setOnClickListener((v) -> onBackupClicked(aboutDialog, v));
-		content.findViewById(ViewIds.button_restore).setOnClickListener((v) -> onLoadClicked(aboutDialog, v));
-		content.findViewById(ViewIds.button_revert).setOnClickListener((v) -> onDeleteClicked(aboutDialog, v));
+		content.findViewById(ViewIds.button_export).setOnClickListener((v) -> onExportClicked(syncDialog, v));
+		content.findViewById(ViewIds.button_share).setOnClickListener((v) -> onShareClicked(syncDialog, v));
+		content.findViewById(ViewIds.button_import).setOnClickListener((v) -> onImportClicked(syncDialog, v));
+		content.findViewById(ViewIds.button_backup).setOnClickListener((v) -> onBackupClicked(syncDialog, v));
+		content.findViewById(ViewIds.button_restore).setOnClickListener((v) -> onLoadClicked(syncDialog, v));
+		content.findViewById(ViewIds.button_revert).setOnClickListener((v) -> onDeleteClicked(syncDialog, v));
 	}
 
 	/**
