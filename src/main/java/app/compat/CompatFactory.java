@@ -1,17 +1,17 @@
 package app.compat;
 
-import app.compat.api.CompatImpl;
-import app.compat.legacy.LegacyCompatImpl;
-import app.compat.modern.ModernCompatImpl;
-import app.compat.version.ApiLevel;
+import com.google.api.client.extensions.android.AndroidUtils;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.apache.ApacheHttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 public abstract class CompatFactory {
-    public static CompatImpl create() {
+    public static HttpTransport create() {
         // API level 9 and above get the modern implementation; anything lower falls back to
         // legacy.
-        if (ApiLevel.isAtLeast(9)) {
-            return new ModernCompatImpl();
+        if (AndroidUtils.isMinimumSdkLevel(9)) {
+            return new NetHttpTransport();
         }
-        return new LegacyCompatImpl();
+        return new ApacheHttpTransport();
     }
 }

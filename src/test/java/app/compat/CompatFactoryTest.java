@@ -7,13 +7,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.compat.modern.ModernCompatImpl;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CompatFactoryTest {
     @Test
-    public void createPicksModernImplOnSdk35() {
-        assertTrue(CompatFactory.create() instanceof ModernCompatImpl);
+    public void createPicksNetTransportOnSdk35() {
+        assertTrue(CompatFactory.create() instanceof NetHttpTransport);
     }
 }

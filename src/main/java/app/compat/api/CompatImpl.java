@@ -1,4 +1,0 @@
-package app.compat.api;
-
-public interface CompatImpl {
-}
